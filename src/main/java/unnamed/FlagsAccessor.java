@@ -1,0 +1,18 @@
+/*
+ * Singleton property accessor that reads a MetadataNode's integer flags field and returns it boxed
+ * as an Integer.
+ */
+package unnamed;
+
+public final class FlagsAccessor extends PropertyAccessor {
+    public static final FlagsAccessor flags = new FlagsAccessor(MetadataNode.class, "flags", "getFlags$kotlin_metadata()I", 0);
+
+    @Override
+    public final Object get(Object obj) {
+        return Integer.valueOf(((MetadataNode) obj).flags);
+    }
+
+    public FlagsAccessor(Class owner, String name, String signature, int flags) {
+        super(owner, name, signature, flags);
+    }
+}

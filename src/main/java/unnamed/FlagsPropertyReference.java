@@ -1,0 +1,19 @@
+/*
+ * A property reference with one shared instance that reads the int flags field of a FlagsHolder
+ * receiver and returns it boxed.
+ */
+package unnamed;
+
+public final class FlagsPropertyReference extends MemberPropertyReference {
+    public static final FlagsPropertyReference INSTANCE =
+            new FlagsPropertyReference(FlagsHolder.class, "flags", "getFlags$kotlin_metadata()I", 0);
+
+    public FlagsPropertyReference(Class ownerClass, String name, String signature, int flags) {
+        super(ownerClass, name, signature, flags);
+    }
+
+    @Override
+    public final Object get(Object receiver) {
+        return Integer.valueOf(((FlagsHolder) receiver).flags);
+    }
+}

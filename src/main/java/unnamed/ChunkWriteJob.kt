@@ -87,7 +87,7 @@ class ChunkWriteJob(
                 while (pos <= chunk.end) {
                     // The timeout, cancellation and stop state are checked before every read; a
                     // recorded error or an already complete slot ends the loop without raising.
-                    Downloader.checkTimeout(startTime, request.timeout)
+                    Downloader.checkDeadline(startTime, request.timeout)
                     if (!coroutineContext.isActive) {
                         throw CancellationException("Segmented worker cancelled")
                     }

@@ -88,7 +88,7 @@ public final class DispatchingHandler
 				SessionController listener = state.owner;
 				if(state.sessionBinder != null)
 				{
-					LogUtil.warn
+					Support.warn
 						(
 						"MCImplBase",
 						"Cannot be notified about the connection result many times. Probably a bug or malicious app."
@@ -330,7 +330,7 @@ public final class DispatchingHandler
 		FrameIndex localRenderer = (FrameIndex)payload;
 		// Converts microseconds to a sample index clamped to the last sample: at 44100 Hz, 500000
 		// us gives 22050, which becomes 9999 if totalSamples is 10000; negative times give 0.
-		return MathUtil.clamp(timeUs * localRenderer.sampleRate / 1_000_000L, 0L, localRenderer.totalSamples - 1L);
+		return Utilities.clampLong(timeUs * localRenderer.sampleRate / 1_000_000L, 0L, localRenderer.totalSamples - 1L);
 	}
 
 	@Override

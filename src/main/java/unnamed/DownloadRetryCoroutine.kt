@@ -25,7 +25,7 @@ import kotlinx.coroutines.withContext
  * returns the first conclusive result. A failure is returned once both attempts have failed
  * or the calling scope is no longer active.
  */
-private object DownloadRetryCoroutine {
+object DownloadRetryCoroutine {
     suspend fun run(
         scope: CoroutineScope,
         source: DownloadSource,
@@ -35,7 +35,7 @@ private object DownloadRetryCoroutine {
         connect: Long,
         cancelled: AtomicBoolean,
         onProgress: (Long, Long?) -> Unit,
-    ): DownloadResult {
+    ): ScopedOutcome {
         // A capacity of Int.MAX_VALUE makes the channel unlimited, so attempts never suspend on
         // send, even after this loop has stopped reading.
         val feed = Channel<AttemptEvent>(Int.MAX_VALUE)
@@ -93,9 +93,9 @@ private object DownloadRetryCoroutine {
                         // the primary.
                         when (val outcome = result.getOrThrow()) {
                             is AttemptSuccess ->
-                                return DownloadSucceeded(outcome.target, outcome.length, if (fallbackUsed) 2 else 1, false)
+                                return DownloadSucceeded(outcome.url, outcome.bytes, if (fallbackUsed) 2 else 1, false)
                             is AttemptCompletedWithStatus ->
-                                return DownloadFinishedWithStatus(outcome.target, outcome.length, outcome.status)
+                                return DownloadFinishedWithStatus(outcome.url, outcome.size, outcome.validator)
                             is AttemptFailure -> {
                                 failMsg = outcome.message
                                 retryable = outcome.retryable
@@ -120,9 +120,9 @@ private object DownloadRetryCoroutine {
                         }
                         when (val outcome = result.getOrThrow()) {
                             is AttemptSuccess ->
-                                return DownloadSucceeded(outcome.target, outcome.length, 2, true)
+                                return DownloadSucceeded(outcome.url, outcome.bytes, 2, true)
                             is AttemptCompletedWithStatus ->
-                                return DownloadFinishedWithStatus(outcome.target, outcome.length, outcome.status)
+                                return DownloadFinishedWithStatus(outcome.url, outcome.size, outcome.validator)
                             is AttemptFailure -> {
                                 failMsg = outcome.message
                                 // Here retryable is OR-ed with the primary's value, for example

@@ -27,6 +27,7 @@ import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicInteger
 import java.util.concurrent.atomic.AtomicLong
 import kotlin.coroutines.coroutineContext
+import okhttp3.HttpUrl.Companion.toHttpUrl
 
 class DvbSubtitleDecoder : SubtitleParser, AnnotationArgumentVisitor {
     companion object {
@@ -79,7 +80,7 @@ class DvbSubtitleDecoder : SubtitleParser, AnnotationArgumentVisitor {
             val map = IntArray(256)
             map[0] = 0
 
-            for (i in 0 until 256) {
+            for (i in 1 until 256) {
                 when {
                     i < 8 -> {
                         map[i] = toArgb(
@@ -464,7 +465,7 @@ class DvbSubtitleDecoder : SubtitleParser, AnnotationArgumentVisitor {
             hedges: IntBox
         ): SegmentTask? {
             synchronized(lock) {
-                if (failure.value != null || completed.value >= total) {
+                if (failure.error != null || completed.value >= total) {
                     return null
                 }
                 var index: Int
@@ -541,8 +542,8 @@ class DvbSubtitleDecoder : SubtitleParser, AnnotationArgumentVisitor {
         }
 
         fun buildRequest(url: WebUrl, userAgent: String?, range: String?, ifRange: String?): WebRequest {
-            val builder = RequestBuilder(4)
-            builder.url = url
+            val builder = RequestBuilder()
+            builder.url(url)
             builder.method("GET", null)
             builder.header("Accept-Encoding", "identity")
             if (userAgent != null && !userAgent.isBlank()) {
@@ -592,24 +593,23 @@ class DvbSubtitleDecoder : SubtitleParser, AnnotationArgumentVisitor {
             else -> {
                 val service: ExecutorService = Executors.newCachedThreadPool(PoolThreadFactory(1))
                 first = service
-                val dispatcher = RequestDispatcher()
-                dispatcher.executor = service
-                dispatcher.setMaxRequests(32)
-                dispatcher.setMaxRequestsPerHost(6)
+                val dispatcher = RequestDispatcher(service)
+                dispatcher.maxRequests = 32
+                dispatcher.maxRequestsPerHost = 6
                 second = dispatcher
                 val unit = TimeUnit.SECONDS
                 val pool = ConnectionCache(6, 60L, unit)
                 third = pool
                 val builder = HttpClientBuilder()
-                builder.dispatcher = dispatcher
-                builder.connectionPool = pool
-                builder.followRedirects = false
-                builder.followSslRedirects = false
-                builder.retryOnConnectionFailure = false
-                builder.cache = null
-                builder.connectTimeout = Durations.toMillis(6L, unit)
-                builder.readTimeout = Durations.toMillis(10L, unit)
-                fourth = HttpClient(builder)
+                builder.dispatcher(dispatcher)
+                builder.connectionPool(pool)
+                builder.followRedirects(false)
+                builder.followSslRedirects(false)
+                builder.retryOnConnectionFailure(false)
+                builder.cache(null)
+                builder.connectTimeout(6L, unit)
+                builder.readTimeout(10L, unit)
+                fourth = builder.build()
                 val job = JobFactory.newJob()
                 fifth = Builders.scopeOf(ContextOps.plus(job, IoDispatcher.INSTANCE))
                 sixth = ConcurrentHashMap<String, Pair<Long, Any?>>()
@@ -689,7 +689,7 @@ class DvbSubtitleDecoder : SubtitleParser, AnnotationArgumentVisitor {
 
     constructor(initializationData: List<*>) {
         kind = 1
-        val header = ByteReader(initializationData[0] as ByteArray)
+        val header = ParsableBytes(initializationData[0] as ByteArray)
         val compositionPageId = header.readUnsignedShort()
         val ancillaryPageId = header.readUnsignedShort()
         val paint = Paint()
@@ -709,7 +709,7 @@ class DvbSubtitleDecoder : SubtitleParser, AnnotationArgumentVisitor {
     }
 
     constructor(
-        loader: WebRequest,
+        loader: AnnotationLoader,
         classDescriptor: ClassDescriptor,
         classId: ClassId,
         result: List<*>,
@@ -819,7 +819,7 @@ class DvbSubtitleDecoder : SubtitleParser, AnnotationArgumentVisitor {
         val sink = SegmentFile(file)
         var committed = false
         try {
-            sink.allocate(size, options.bufferBytes)
+            sink.truncate2(size, options.bufferBytes)
             var chunkSize = options.segmentSize
             if (chunkSize < 32768L) {
                 chunkSize = 32768L
@@ -853,20 +853,20 @@ class DvbSubtitleDecoder : SubtitleParser, AnnotationArgumentVisitor {
                     reported, null
                 )
             )
-            val error = failure.value as Throwable?
+            val error = failure.error
             if (error != null) {
                 throw error
             }
             if (completed.value < segmentCount) {
                 throw DownloadException(1, "Segmented download ended incomplete")
             }
-            val total = sink.commit(size, file)
+            val total = sink.finish(size, file)
             committed = true
             onProgress?.invoke(total, size)
             return DownloadResult(file, url.text, total, size, 1, true, false)
         } catch (e: Throwable) {
             if (!committed) {
-                sink.discard()
+                sink.close()
             }
             throw e
         }
@@ -1129,25 +1129,24 @@ class DvbSubtitleDecoder : SubtitleParser, AnnotationArgumentVisitor {
         val unit = TimeUnit.SECONDS
         val pool = ConnectionCache(1, 15L, unit)
         val executor = this.first as ExecutorService
-        val dispatcher = RequestDispatcher()
-        dispatcher.executor = executor
-        dispatcher.setMaxRequests(2)
-        dispatcher.setMaxRequestsPerHost(1)
+        val dispatcher = RequestDispatcher(executor)
+        dispatcher.maxRequests = 2
+        dispatcher.maxRequestsPerHost = 1
         val timeout = Utilities.clampLong(timeoutMs, 200L, 60000L)
         val builder = (fourth as HttpClient).newBuilder()
-        builder.dispatcher = dispatcher
-        builder.connectionPool = pool
+        builder.dispatcher(dispatcher)
+        builder.connectionPool(pool)
         builder.protocols(listOf(WebProtocol.HTTP_1_1))
         val connectTimeout = Math.min(timeout, 6000L)
         val millis = TimeUnit.MILLISECONDS
-        builder.timeout(connectTimeout, millis)
-        builder.readTimeout = Durations.toMillis(timeout, millis)
-        val client = HttpClient(builder)
+        builder.connectTimeout(connectTimeout, millis)
+        builder.readTimeout(timeout, millis)
+        val client = builder.build()
         return ClientBundle(client, dispatcher, pool, 7)
     }
 
     override fun visitEnd() {
-        val loader = this.third as WebRequest
+        val loader = this.third as AnnotationLoader
         val classId = this.fifth as ClassId
         @Suppress("UNCHECKED_CAST")
         val arguments = this.second as HashMap<Any?, Any?>
@@ -1172,7 +1171,7 @@ class DvbSubtitleDecoder : SubtitleParser, AnnotationArgumentVisitor {
     }
 
     override fun visit(name: Name, value: Any?) {
-        var constant: ConstantValue? = ConstantFactory.create((first as WebRequest).details as ModuleDescriptor, value)
+        var constant: ConstantValue? = ConstantFactory.create((first as AnnotationLoader).details as ModuleDescriptor, value)
         if (constant == null) {
             val message = "Unsupported annotation argument: " + name
             constant = ErrorValue(message)
@@ -1181,7 +1180,7 @@ class DvbSubtitleDecoder : SubtitleParser, AnnotationArgumentVisitor {
         (this.second as HashMap<Any?, Any?>).put(name, constant)
     }
 
-    suspend fun start(url: String, destination: String, options: DownloadOptions, callback: ProgressCallback?): Any? {
+    suspend fun start(url: String, destination: String, options: DownloadOptions, callback: DownloadProgressCallback?): Any? {
         @Suppress("UNCHECKED_CAST")
         val jobs = this.sixth as ConcurrentHashMap<String, Pair<Long, Any?>>
         val parallelism = Utilities.clampInt(options.parallelism, 1, 8)
@@ -1205,9 +1204,7 @@ class DvbSubtitleDecoder : SubtitleParser, AnnotationArgumentVisitor {
         val trimmed = url.trim()
         var parsed: WebUrl? = null
         try {
-            val builder = UrlBuilder(0)
-            builder.parse(null, trimmed)
-            parsed = builder.build()
+            parsed = trimmed.toHttpUrl()
         } catch (e: IllegalArgumentException) {
             // an unparsable URL is rejected below
         }
@@ -1283,7 +1280,7 @@ class DvbSubtitleDecoder : SubtitleParser, AnnotationArgumentVisitor {
     }
 
     override fun visitArray(name: Name): ArrayArgumentVisitor {
-        return ArrayVisitor(first as WebRequest, name, this)
+        return ArrayVisitor(first as AnnotationLoader, name, this)
     }
 
     override fun visitEnum(name: Name, enumClassId: ClassId, entryName: Name) {
@@ -1294,8 +1291,8 @@ class DvbSubtitleDecoder : SubtitleParser, AnnotationArgumentVisitor {
 
     override fun visitAnnotation(classId: ClassId, name: Name): AnnotationArgumentVisitor {
         val result = ArrayList<Any?>()
-        val visitor = (this.first as WebRequest).loadAnnotation(classId, SourceElement.NO_SOURCE, result)
-        return RequestBuilder(visitor, this, name, result)
+        val visitor = (this.first as AnnotationLoader).loadAnnotation(classId, SourceElement.NO_SOURCE, result)
+        return NestedAnnotationVisitor(visitor, this, name, result)
     }
 
     suspend fun attemptDownload(
@@ -1319,9 +1316,9 @@ class DvbSubtitleDecoder : SubtitleParser, AnnotationArgumentVisitor {
             val builder = shared.newBuilder()
             val connectTimeout = Math.min(timeout, 6000L)
             val unit = TimeUnit.MILLISECONDS
-            builder.timeout(connectTimeout, unit)
-            builder.readTimeout = Durations.toMillis(timeout, unit)
-            client = HttpClient(builder)
+            builder.connectTimeout(connectTimeout, unit)
+            builder.readTimeout(timeout, unit)
+            client = builder.build()
         }
         val sink = SegmentFile(file)
         val finished = FlagBox()
@@ -1361,8 +1358,8 @@ class DvbSubtitleDecoder : SubtitleParser, AnnotationArgumentVisitor {
             val transient = RetryRules.isTransient(e)
             return AttemptFailure(message, transient)
         } finally {
-            if (!finished.value) {
-                sink.discard()
+            if (!finished.committed) {
+                sink.close()
             }
             bundle?.close()
         }
@@ -1402,7 +1399,7 @@ class DvbSubtitleDecoder : SubtitleParser, AnnotationArgumentVisitor {
             val maxRedirects = options.maxRedirects
             val httpsOnly = options.httpsOnly
             var userAgent = options.userAgent
-            val originalHeaders = request.details as HeaderList
+            val originalHeaders = request.headers as HeaderList
             val previousText = previousUrl.text
             if (redirects > maxRedirects) {
                 throw DownloadException("Too many HTTP redirects (limit: " + maxRedirects + ")")
@@ -1428,7 +1425,7 @@ class DvbSubtitleDecoder : SubtitleParser, AnnotationArgumentVisitor {
                 previousUrl.host.equals(host, ignoreCase = true) &&
                 previousUrl.port == next.port
             val builder = request.newBuilder()
-            builder.url = next
+            builder.url(next)
             builder.method("GET", null)
             builder.header("Accept-Encoding", "identity")
             val range = originalHeaders.get("Range")
@@ -1449,7 +1446,7 @@ class DvbSubtitleDecoder : SubtitleParser, AnnotationArgumentVisitor {
             } else {
                 // headers that must not follow a redirect to another origin
                 for (name in RetryRules.STRIPPED_HEADERS) {
-                    (builder.headerBuilder as HeaderListBuilder).removeAll(name)
+                    builder.removeHeader(name)
                 }
             }
             current = builder.build()

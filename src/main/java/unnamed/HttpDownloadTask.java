@@ -14,27 +14,33 @@ import java.util.List;
 import java.util.concurrent.CancellationException;
 import java.util.concurrent.atomic.AtomicBoolean;
 
+import okhttp3.Headers;
+import okhttp3.HttpUrl;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
+
 import kotlin.Unit;
+import kotlin.coroutines.Continuation;
 import kotlin.jvm.functions.Function2;
 
 public final class HttpDownloadTask extends CoroutineLambda implements TernaryFunction {
-    public HttpResponse response;
-    public HttpClient client;
+    public Response response;
+    public HttpUrl client;
     public final DownloadRequest request;
     public final boolean allowRanges;
-    public final DownloadDeadline deadline;
+    public final DvbSubtitleDecoder deadline;
     public final long startTime;
     /**
      * Shared between competing lanes; when null there is no race, so the cancellation check and
      * the commit step both skip it.
      */
     public final AtomicBoolean siblingCommitted;
-    public final DownloadSink sink;
+    public final AtomicFileWriter sink;
     public final Function2 progressListener;
     public final File targetFile;
     public final CommitState commitState;
 
-    public HttpDownloadTask(DownloadRequest downloadRequest, boolean allowRanges, DownloadDeadline deadline, long startTime, AtomicBoolean siblingCommitted, DownloadSink sink, Function2 progressListener, File targetFile, CommitState commitState, CoroutineFrame continuation) {
+    public HttpDownloadTask(DownloadRequest downloadRequest, boolean allowRanges, DvbSubtitleDecoder deadline, long startTime, AtomicBoolean siblingCommitted, AtomicFileWriter sink, Function2 progressListener, File targetFile, CommitState commitState, Continuation continuation) {
         super(3, continuation);
         this.request = downloadRequest;
         this.allowRanges = allowRanges;
@@ -52,22 +58,22 @@ public final class HttpDownloadTask extends CoroutineLambda implements TernaryFu
         CommitState state = this.commitState;
         // Each invocation gets a fresh instance, so response and client belong to that call only;
         // obj3 is the continuation passed to the coroutine frame.
-        HttpDownloadTask task = new HttpDownloadTask(this.request, this.allowRanges, this.deadline, this.startTime, this.siblingCommitted, this.sink, this.progressListener, this.targetFile, state, (CoroutineFrame) obj3);
-        task.response = (HttpResponse) obj;
-        task.client = (HttpClient) obj2;
+        HttpDownloadTask task = new HttpDownloadTask(this.request, this.allowRanges, this.deadline, this.startTime, this.siblingCommitted, this.sink, this.progressListener, this.targetFile, state, (Continuation) obj3);
+        task.response = (Response) obj;
+        task.client = (HttpUrl) obj2;
         return task.invokeSuspend(Unit.INSTANCE);
     }
 
     @Override
     public final Object invokeSuspend(Object obj) {
         try {
-            HttpResponse response = this.response;
-            HttpClient client = this.client;
+            Response response = this.response;
+            HttpUrl client = this.client;
             // Rethrows if the coroutine was resumed with a failure result, before any response
             // data is used.
             ResultUtils.throwOnFailure(obj);
-            int code = response.code;
-            HttpHeaders headers = response.headers;
+            int code = response.code();
+            Headers headers = response.headers();
             if (code == 200) {
                 Long contentLength;
                 if (ErrorLogger.hasBody(response)) {
@@ -98,7 +104,7 @@ public final class HttpDownloadTask extends CoroutineLambda implements TernaryFu
                         }
                     }
                 }
-                HttpBody body = response.body;
+                ResponseBody body = response.body();
                 if (body == null) {
                     return new FailureResult("Empty response body", false);
                 }
@@ -117,7 +123,7 @@ public final class HttpDownloadTask extends CoroutineLambda implements TernaryFu
                 long written = 0L;
                 AtomicBoolean committed;
                 while (true) {
-                    DownloadDeadline.checkTimeout(this.startTime, downloadRequest.timeout);
+                    DvbSubtitleDecoder.Companion.checkDeadline(this.startTime, downloadRequest.timeout);
                     committed = this.siblingCommitted;
                     // Because && binds tighter than ||, this cancels when a sibling has already
                     // committed, or when the coroutine is no longer active even with no sibling

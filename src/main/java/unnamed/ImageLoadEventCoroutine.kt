@@ -17,7 +17,7 @@ import kotlinx.coroutines.sync.withLock
  * Coroutine bodies used by the image view: `run` reports a finished load to `onLoad` and to a
  * registered `ResourceReadyListener`; `runLocked` runs a block while holding the owner's mutex.
  */
-private object ImageLoadEventCoroutine {
+object ImageLoadEventCoroutine {
     suspend fun run(
         w: ExpoImageViewWrapper,
         obs: ImageDataSource,

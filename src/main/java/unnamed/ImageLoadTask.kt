@@ -11,7 +11,7 @@ import expo.modules.imagemanipulator.ImageLoadOptions
 import expo.modules.interfaces.imageloader.ImageLoaderInterface
 import kotlinx.coroutines.suspendCancellableCoroutine
 
-class ImageLoadTask(private val owner: ManipulatorModule, private val options: ImageLoadOptions?, private val uri: Uri) {
+internal class ImageLoadTask(private val owner: ManipulatorModule, private val options: ImageLoadOptions?, private val uri: Uri) {
     suspend fun load(): Bitmap? {
         val context = owner.appContext()
         // Without a registered loader the call throws MissingModuleException.

@@ -1,0 +1,174 @@
+package unnamed
+
+import java.io.File
+import java.net.InetAddress
+import java.security.MessageDigest
+import java.util.concurrent.CancellationException
+import java.util.concurrent.TimeUnit
+import java.util.concurrent.atomic.AtomicInteger
+import kotlin.random.Random
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
+import kotlinx.coroutines.runBlocking
+import okhttp3.mockwebserver.Dispatcher
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.RecordedRequest
+import okio.Buffer
+import org.junit.After
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Assert.fail
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.TemporaryFolder
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class DownloadEngineTest {
+    @get:Rule
+    val tmp = TemporaryFolder()
+    private val server = MockWebServer()
+    private val data = Random(7).nextBytes(300 * 1024)
+    private val requests = AtomicInteger()
+    private val pool = DownloadPool(4)
+    private val file by lazy { File(tmp.root, "dl/out.bin") }
+
+    @After
+    fun stop() = server.shutdown()
+
+    private fun options(id: String? = null, size: Long? = null, hedge: Long = 5000, sha: String? = null, https: Boolean = false) =
+        DownloadRequest(id, size, 4, 64 * 1024, 128 * 1024, 3, true, hedge, 3000, 20_000, https, "test", sha)
+
+    private fun serve(handler: (RecordedRequest, Int) -> MockResponse): String {
+        server.dispatcher = object : Dispatcher() {
+            override fun dispatch(request: RecordedRequest) = handler(request, requests.incrementAndGet())
+        }
+        server.start(InetAddress.getByName("127.0.0.1"), 0)
+        return server.url("/f").toString()
+    }
+
+    private fun ok() = MockResponse().setBody(Buffer().write(data))
+
+    private fun ranged(request: RecordedRequest, etag: (Int) -> String = { "\"v1\"" }): MockResponse {
+        val range = request.getHeader("Range") ?: return ok().addHeader("Accept-Ranges", "bytes")
+        val (start, end) = range.removePrefix("bytes=").split("-").map { it.toInt() }
+        return MockResponse().setResponseCode(206).addHeader("ETag", etag(start))
+            .addHeader("Content-Range", "bytes $start-$end/${data.size}").setBody(Buffer().write(data, start, end - start + 1))
+    }
+
+    private fun download(url: String, options: DownloadRequest) =
+        runBlocking { pool.start(url, file.path, options, null) } as DownloadResult
+
+    private fun failure(url: String, options: DownloadRequest): Throwable {
+        try {
+            download(url, options)
+        } catch (e: Throwable) {
+            assertFalse(file.exists())
+            assertEquals(0, file.parentFile?.list()?.size ?: 0)
+            return e
+        }
+        fail("download succeeded")
+        throw AssertionError()
+    }
+
+    @Test
+    fun plainDownloadWritesTheBody() {
+        val result = download(serve { _, _ -> ok() }, options())
+        assertArrayEquals(data, file.readBytes())
+        assertEquals(data.size.toLong(), result.bytesWritten)
+        assertEquals(listOf("out.bin"), file.parentFile!!.list()!!.toList())
+    }
+
+    @Test
+    fun segmentedDownloadUsesRangesWithIfRange() {
+        val url = serve { request, _ -> ranged(request) }
+        val result = download(url, options(size = data.size.toLong()))
+        assertArrayEquals(data, file.readBytes())
+        assertTrue(result.segmented)
+        assertEquals("bytes=0-0", server.takeRequest().getHeader("Range"))
+        val segment = server.takeRequest()
+        assertEquals("\"v1\"", segment.getHeader("If-Range"))
+        assertTrue(requests.get() >= 6)
+    }
+
+    @Test
+    fun stalledPrimaryLosesToTheFallback() {
+        val url = serve { _, n -> if (n == 1) ok().throttleBody(1024, 1, TimeUnit.SECONDS) else ok() }
+        val result = download(url, options(hedge = 200))
+        assertArrayEquals(data, file.readBytes())
+        assertTrue(result.resumed)
+        assertEquals(2, result.attempts)
+    }
+
+    @Test
+    fun transientStatusIsRetried() {
+        val url = serve { _, n -> if (n <= 2) MockResponse().setResponseCode(503) else ok() }
+        val result = download(url, options())
+        assertArrayEquals(data, file.readBytes())
+        assertEquals(3, requests.get())
+        assertEquals(2, result.attempts)
+    }
+
+    @Test
+    fun redirectChainIsFollowed() {
+        val url = serve { request, _ ->
+            when (request.path) {
+                "/f" -> MockResponse().setResponseCode(302).addHeader("Location", "/g")
+                "/g" -> MockResponse().setResponseCode(301).addHeader("Location", server.url("/h"))
+                else -> ok()
+            }
+        }
+        val result = download(url, options())
+        assertArrayEquals(data, file.readBytes())
+        assertTrue(result.url.endsWith("/h"))
+    }
+
+    @Test
+    fun notFoundFailsAtOnce() {
+        val error = failure(serve { _, _ -> MockResponse().setResponseCode(404) }, options())
+        assertEquals("HTTP 404", error.message)
+        assertEquals(1, requests.get())
+    }
+
+    @Test
+    fun checksumMismatchDeletesTheFile() {
+        val digest = MessageDigest.getInstance("SHA-256").digest(data).joinToString("") { "%02x".format(it) }
+        val url = serve { _, _ -> ok() }
+        download(url, options(sha = digest.uppercase()))
+        assertArrayEquals(data, file.readBytes())
+        val error = failure(url, options(sha = "0".repeat(64)))
+        assertTrue(error.message!!.startsWith("SHA-256 mismatch"))
+    }
+
+    @Test
+    fun validatorDriftInOneSegmentFails() {
+        val url = serve { request, _ -> ranged(request) { start -> if (start == 131072) "\"v2\"" else "\"v1\"" } }
+        val error = failure(url, options(size = data.size.toLong()))
+        assertTrue(error is DownloadError)
+        assertEquals("Segmented validator or Content-Range drift", error.message)
+    }
+
+    @Test
+    fun cancelByIdStopsTheDownload() {
+        val url = serve { _, _ -> ok().throttleBody(1024, 1, TimeUnit.SECONDS) }
+        runBlocking {
+            val running = async(Dispatchers.IO) { runCatching { pool.start(url, file.path, options(id = "job"), null) } }
+            server.takeRequest(5, TimeUnit.SECONDS)
+            Thread.sleep(200)
+            assertTrue(pool.cancel("job"))
+            assertTrue(running.await().exceptionOrNull() is CancellationException)
+        }
+        assertFalse(pool.cancel("job"))
+        assertFalse(file.exists())
+    }
+
+    @Test
+    fun plainHttpIsRefusedWhenHttpsIsRequired() {
+        val error = failure("http://127.0.0.1:1/f", options(https = true))
+        assertTrue(error.message!!.startsWith("Invalid or disallowed URL"))
+    }
+}

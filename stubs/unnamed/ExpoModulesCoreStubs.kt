@@ -38,7 +38,7 @@ abstract class Module {
 
     fun sendEvent(name: String, body: Map<String, Any?>? = null) = appContext().emit(this, name, body)
 
-    open fun definition(): ModuleDefinitionData = ModuleDefinition { Name(javaClass.simpleName) }
+    open fun definition(): ModuleDefinitionData = ModuleDefinition { Name(this@Module.javaClass.simpleName) }
 }
 
 class Runtime(@JvmField val scope: CoroutineScope)

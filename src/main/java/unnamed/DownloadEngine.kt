@@ -146,7 +146,7 @@ class ETagConfig(val etag: String) : RangeInfo(etag)
 class LastModifiedConfig(val lastModified: String) : RangeInfo(lastModified)
 
 /** A parsed `bytes first-last/length` Content-Range: [total] is the first byte, [size] the length. */
-class ValidContentRange(val total: Long, val end: Long, val size: Long)
+class ValidContentRange(val total: Long, val size: Long)
 
 class DownloadState(flag: Boolean) {
     @Volatile
@@ -173,7 +173,7 @@ class ChunkSlot(val end: Long, var start: Long, val index: Int) {
     fun isDone() = isComplete()
 }
 
-class Chunk(val index: Int, val end: Long, val start: Long, val hedge: Boolean)
+class Chunk(val index: Int, val end: Long, val start: Long, hedge: Boolean)
 
 /** Header parsing shared by the stream and segment writers. */
 object ErrorLogger {
@@ -201,7 +201,7 @@ object ErrorLogger {
     fun parseContentRange(value: String?): ValidContentRange? {
         val match = contentRange.matchEntire(value?.trim() ?: return null) ?: return null
         val (first, last, length) = match.destructured.toList().map { it.toLongOrNull() ?: return null }
-        return if (first <= last && last < length) ValidContentRange(first, last, length) else null
+        return if (first <= last && last < length) ValidContentRange(first, length) else null
     }
 
     /** An HTTP date in epoch seconds. */
@@ -238,7 +238,7 @@ class CallCanceller(kind: Int, private val call: Call) : (Throwable?) -> Unit {
 }
 
 class ResumeCallback(private val waiter: CancellableContinuation<Any?>, kind: Int) : Callback {
-    override fun onResponse(call: Call, response: Response) = waiter.resume(response) { response.close() }
+    override fun onResponse(call: Call, response: Response) = waiter.resume(response) { _, _, _ -> response.close() }
 
     override fun onFailure(call: Call, e: IOException) = waiter.resumeWithException(e)
 }

@@ -70,7 +70,7 @@ class FailedResult(@JvmField val exception: Throwable)
  * value and returns COROUTINE_SUSPENDED while it waits; a later resume runs the next step and
  * hands the final value to the completion.
  */
-abstract class CoroutineLambda(@JvmField val arity: Int, completion: Continuation<*>?) : Continuation<Any?> {
+abstract class CoroutineLambda(arity: Int, completion: Continuation<*>?) : Continuation<Any?> {
     @Suppress("UNCHECKED_CAST")
     private val completion = completion as Continuation<Any?>?
 
@@ -107,6 +107,7 @@ object BranchErrors {
 
 object Utilities {
     fun clampInt(value: Int, min: Int, max: Int) = value.coerceIn(min, max)
+    @JvmStatic
     fun clampLong(value: Long, min: Long, max: Long) = value.coerceIn(min, max)
     fun withAbbreviation(type: SimpleType, abbreviation: SimpleType) = type.copy(abbreviation = abbreviation)
 }

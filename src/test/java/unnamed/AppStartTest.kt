@@ -28,6 +28,7 @@ class AppStartTest {
         assertFalse(flags.useExperimentalFeatures())
         assertTrue(isEdgeToEdgeFeatureFlagOn)
         assertEquals(emptyList<Any>(), LifecycleDispatcher.listeners)
+        assertTrue("ExpoLaneShunt" in app.reactHost.value.appContext.registry.holders)
         LifecycleDispatcher.listeners = listOf("listener")
         try {
             assertThrows(UnsupportedOperationException::class.java) { app.onConfigurationChanged(app.resources.configuration) }

@@ -5,6 +5,7 @@ import java.net.InetAddress
 import java.security.MessageDigest
 import java.util.concurrent.CancellationException
 import java.util.concurrent.TimeUnit
+import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicInteger
 import kotlin.random.Random
 import kotlinx.coroutines.Dispatchers
@@ -85,14 +86,22 @@ class DownloadEngineTest {
 
     @Test
     fun segmentedDownloadUsesRangesWithIfRange() {
-        val url = serve { request, _ -> ranged(request) }
+        val busy = AtomicBoolean(true)
+        val url = serve { request, _ ->
+            // one segment meets a transient status first and is fetched again
+            if (request.getHeader("Range") == "bytes=65536-131071" && busy.getAndSet(false)) {
+                MockResponse().setResponseCode(503).addHeader("Retry-After", "0")
+            } else {
+                ranged(request)
+            }
+        }
         val result = download(url, options(size = data.size.toLong()))
         assertArrayEquals(data, file.readBytes())
         assertTrue(result.segmented)
         assertEquals("bytes=0-0", server.takeRequest().getHeader("Range"))
         val segment = server.takeRequest()
         assertEquals("\"v1\"", segment.getHeader("If-Range"))
-        assertTrue(requests.get() >= 6)
+        assertTrue(requests.get() >= 7)
     }
 
     @Test
@@ -128,6 +137,23 @@ class DownloadEngineTest {
     }
 
     @Test
+    fun limitsFailTheDownload() {
+        val url = serve { request, _ ->
+            when (request.path) {
+                "/f" -> MockResponse().setResponseCode(302).addHeader("Location", "/g")
+                "/g" -> MockResponse().setResponseCode(302).addHeader("Location", "/big")
+                "/big" -> ok()
+                else -> ok().throttleBody(1024, 1, TimeUnit.SECONDS)
+            }
+        }
+        fun limits(timeout: Long = 20_000, cap: Long = 1L shl 30, redirects: Int = 5) =
+            DownloadRequest(null, null, 4, 65536, 131072, 1, true, 5000, 3000, timeout, false, null, null, cap, redirects)
+        assertEquals("Too many HTTP redirects (limit: 1)", failure(url, limits(redirects = 1)).message)
+        assertEquals("Download exceeds the size limit: 307200 > 1000 bytes", failure(server.url("/big").toString(), limits(cap = 1000)).message)
+        assertTrue(failure(server.url("/slow").toString(), limits(timeout = 500)) is DownloadTimeoutException)
+    }
+
+    @Test
     fun notFoundFailsAtOnce() {
         val error = failure(serve { _, _ -> MockResponse().setResponseCode(404) }, options())
         assertEquals("HTTP 404", error.message)
@@ -156,11 +182,15 @@ class DownloadEngineTest {
     fun cancelByIdStopsTheDownload() {
         val url = serve { _, _ -> ok().throttleBody(1024, 1, TimeUnit.SECONDS) }
         runBlocking {
-            val running = async(Dispatchers.IO) { runCatching { pool.start(url, file.path, options(id = "job"), null) } }
+            fun launchJob() = async(Dispatchers.IO) { runCatching { pool.start(url, file.path, options(id = "job"), null) } }
+            val older = launchJob()
             server.takeRequest(5, TimeUnit.SECONDS)
-            Thread.sleep(200)
+            // a newer job under the same id replaces the older one, whose cleanup leaves the newer registered
+            val newer = launchJob()
+            assertTrue(older.await().exceptionOrNull() is CancellationException)
+            server.takeRequest(5, TimeUnit.SECONDS)
             assertTrue(pool.cancel("job"))
-            assertTrue(running.await().exceptionOrNull() is CancellationException)
+            assertTrue(newer.await().exceptionOrNull() is CancellationException)
         }
         assertFalse(pool.cancel("job"))
         assertFalse(file.exists())

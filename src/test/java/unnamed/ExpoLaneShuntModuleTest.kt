@@ -3,6 +3,7 @@ package unnamed
 import android.content.Intent
 import android.net.Uri
 import android.provider.Settings
+import app.galrero.mobile.MainApplication
 import java.io.File
 import java.net.URI
 import java.util.concurrent.CopyOnWriteArrayList
@@ -31,7 +32,7 @@ import org.robolectric.Shadows.shadowOf
 class ExpoLaneShuntModuleTest {
     private val app = RuntimeEnvironment.getApplication()
     private val events = CopyOnWriteArrayList<Map<String, Any?>?>()
-    private val appContext = AppContext(app, listOf(ExpoLaneShuntModule())).apply {
+    private val appContext = (app as MainApplication).reactHost.value.appContext.apply {
         eventListener = ModuleEventListener { _, event, body -> if (event == "onDownloadProgress") events.add(body) }
     }
     private val body = ByteArray(200_000) { (it % 251).toByte() }

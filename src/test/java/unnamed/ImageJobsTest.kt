@@ -60,7 +60,7 @@ class ImageJobsTest {
   }
 
   @Test
-  fun loadsWithinBounds() = runBlocking {
+  fun loadsWithinBounds() = runBlocking<Unit> {
     val file = File(app.cacheDir, "wide.png")
     file.outputStream().use { Bitmap.createBitmap(400, 200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
     val module = ManipulatorModule()
@@ -75,7 +75,7 @@ class ImageJobsTest {
   }
 
   @Test
-  fun reportsLoadToFirstListener() = runBlocking {
+  fun reportsLoadToFirstListener() = runBlocking<Unit> {
     val first = Heard()
     val second = HeardLater()
     val host: ModuleHost = AppContext(app, listOf(ManipulatorModule(), first, second))

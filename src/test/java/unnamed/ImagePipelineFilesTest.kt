@@ -60,7 +60,7 @@ class ImagePipelineFilesTest {
   }
 
   @Test
-  fun copiesAndMovesFiles() = runBlocking {
+  fun copiesAndMovesFiles() = runBlocking<Unit> {
     val source = tmp.newFile("a.txt").apply { writeText("one") }
     val copy = FileSystemPath(File(tmp.root, "b.txt"))
     RelocateTask(0, FileSystemFile(source), copy, null).run()

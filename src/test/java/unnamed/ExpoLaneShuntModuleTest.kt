@@ -62,8 +62,8 @@ class ExpoLaneShuntModuleTest {
         assertArrayEquals(body, File(URI(result["uri"] as String)).readBytes())
         assertEquals(listOf(200_000L, 200_000L, server.url("/f.bin").toString()), listOf(result["bytesWritten"], result["totalBytes"], result["url"]))
         assertEquals(mapOf("downloadId" to "a", "bytesWritten" to 200_000L, "totalBytes" to 200_000L), events.last())
-        assertThrows(Exception::class.java) { await(call("downloadAsync", """["","g.bin",null]""")) }
-        assertThrows(Exception::class.java) { await(call("downloadAsync", """["${server.url("/f.bin")}","g.bin"]""")) }
+        assertThrows(DownloadError::class.java) { await(call("downloadAsync", """["","g.bin",null]""")) }
+        assertThrows(DownloadError::class.java) { await(call("downloadAsync", """["${server.url("/f.bin")}","g.bin"]""")) }
     }
 
     @Test

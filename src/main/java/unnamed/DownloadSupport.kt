@@ -108,7 +108,7 @@ object BranchErrors {
 object Utilities {
     fun clampInt(value: Int, min: Int, max: Int) = value.coerceIn(min, max)
     @JvmStatic
-    fun clampLong(value: Long, min: Long, max: Long) = value.coerceIn(min, max)
+    fun clampLong(value: Long, min: Long, max: Long) = maxOf(min, minOf(value, max))
     fun withAbbreviation(type: SimpleType, abbreviation: SimpleType) = type.copy(abbreviation = abbreviation)
 }
 

@@ -14,7 +14,10 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import java.io.File
+import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.runBlocking
+import org.json.JSONArray
+import org.json.JSONObject
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -39,16 +42,31 @@ class AppLauncher {
         png.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("screenshot: ${png.absolutePath} (${bitmap.width}x${bitmap.height})")
 
-        val call = System.getProperty("call")?.takeIf { it.isNotBlank() } ?: return
-        val module = call.substringBefore('.')
-        val function = call.substringAfter('.')
+        val calls = System.getProperty("call")?.takeIf { it.isNotBlank() }?.split(',') ?: return
+        val args = System.getProperty("args")?.takeIf { it.isNotBlank() } ?: "[]"
+        // Several functions take a JSON array holding one argument array each; they start 300 ms apart, before any
+        // is awaited, so that a later call (a cancel) meets an earlier one still running. A string "$N.key" in a later
+        // call's arguments waits for call N and stands for that key of its result, as JavaScript chains awaits.
+        val argLists = if (calls.size == 1) listOf(args) else JSONArray(args).let { a -> List(calls.size) { a.get(it).toString() } }
         val appContext = (activity.application as MainApplication).reactHost.value.appContext
         appContext.eventListener = ModuleEventListener { name, event, body -> println("event $name.$event $body") }
-        val args = System.getProperty("args")?.takeIf { it.isNotBlank() } ?: "[]"
-        println("calling $module.$function $args")
-        runCatching { runBlocking { appContext.call(module, function, args).await() } }
-            .onSuccess { println("resolved: $it") }
-            .onFailure { println("rejected: ${it.javaClass.name}: ${it.message}") }
+        val pending = ArrayList<Deferred<Any?>>()
+        for ((index, call) in calls.withIndex()) {
+            if (index > 0) Thread.sleep(300)
+            val callArgs = Regex("\"\\$(\\d+)\\.(\\w+)\"").replace(argLists[index]) { ref ->
+                val earlier = runCatching { runBlocking { pending[ref.groupValues[1].toInt()].await() } }.getOrNull()
+                JSONObject.quote((earlier as? Map<*, *>)?.get(ref.groupValues[2])?.toString())
+            }
+            println("calling $call $callArgs")
+            pending += appContext.call(call.substringBefore('.'), call.substringAfter('.'), callArgs)
+        }
+        for ((call, result) in calls.zip(pending)) {
+            runCatching { runBlocking { result.await() } }
+                .onSuccess { println("$call resolved: $it") }
+                .onFailure { println("$call rejected: ${it.javaClass.name}: ${it.message}") }
+        }
+        val app = shadowOf(activity.application)
+        while (true) println("started activity: ${app.nextStartedActivity ?: break}")
     }
 
     private fun show(view: View, indent: String) {

@@ -23,7 +23,6 @@ import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.async
-import kotlinx.coroutines.cancel
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -157,23 +156,18 @@ class AppContext(val context: Context, modules: List<Module>) {
             eventListener?.onEvent(definition.name, event, JSValues.toJs(body) as Map<String, Any?>?)
         }
     }
-
-    fun destroy() {
-        registry.holders.values.forEach { it.destroy() }
-        runtime.scope.cancel()
-    }
 }
 
 interface Introspectable {
     val introspectionData: IntrospectionData
 }
 
-/** Describes a record type: its @Field members, keyed by their JS names. */
+/** Describes a record type: its @Field members, keyed by their names. */
 class IntrospectionData(val type: Class<*>) {
     val fields: Map<String, java.lang.reflect.Field> by lazy {
         type.declaredFields.filter { it.isAnnotationPresent(Field::class.java) }.associateBy { field ->
             field.isAccessible = true
-            field.getAnnotation(Field::class.java)!!.key.ifEmpty { field.name }
+            field.name
         }
     }
 }
@@ -217,7 +211,6 @@ object JSValues {
             type == Int::class.javaPrimitiveType || type == Int::class.javaObjectType -> (value as Number).toInt()
             type == Long::class.javaPrimitiveType || type == Long::class.javaObjectType -> (value as Number).toLong()
             type == Double::class.javaPrimitiveType || type == Double::class.javaObjectType -> (value as Number).toDouble()
-            type == Float::class.javaPrimitiveType || type == Float::class.javaObjectType -> (value as Number).toFloat()
             type == URL::class.java -> URL(value as String)
             type.isEnum -> type.enumConstants.first { enumValue(it) == value }
             Record::class.java.isAssignableFrom(type) && value is Map<*, *> -> fill(type, value)
@@ -226,10 +219,9 @@ object JSValues {
         }
     }
 
-    private fun enumValue(constant: Any): Any =
-        if (constant is Enumerable) constant.javaClass.getMethod("getValue").invoke(constant) else (constant as Enum<*>).name
+    private fun enumValue(constant: Any): Any = constant.javaClass.getMethod("getValue").invoke(constant)
 
-    private fun data(type: Class<*>, record: Any? = null) =
+    private fun data(type: Class<*>, record: Any?) =
         (record as? Introspectable)?.introspectionData ?: IntrospectionData(type)
 
     /** A new record of [type] with each present key set; absent keys keep the declared defaults. */
@@ -246,10 +238,9 @@ object JSValues {
 
     fun toJs(value: Any?): Any? = when (value) {
         is Record -> data(value.javaClass, value).fields.mapValues { toJs(it.value.get(value)) }
-        is Enum<*> -> enumValue(value)
+        is Enumerable -> enumValue(value)
         is Map<*, *> -> value.entries.associate { it.key.toString() to toJs(it.value) }
-        is Iterable<*> -> value.map { toJs(it) }
-        is URL, is java.io.File, is android.net.Uri -> value.toString()
+        is URL -> value.toString()
         is Unit -> null
         else -> value
     }

@@ -13,7 +13,7 @@ import kotlin.math.roundToInt
 class MissingModuleException(val code: Int) : IllegalStateException("Required module is missing (code $code)")
 
 /** Load listeners chosen by kind; kind 0 resumes a loading coroutine with the bitmap or the failure. */
-class ImageResultListener(val kind: Int, private val continuation: Continuation<Bitmap>, private val uri: Uri) :
+class ImageResultListener(kind: Int, private val continuation: Continuation<Bitmap>, private val uri: Uri) :
   ImageLoaderInterface.ResultListener {
   override fun onSuccess(bitmap: Bitmap) = continuation.resume(bitmap)
 

@@ -28,13 +28,11 @@ class ImageRequestInfo(val sourceFile: File)
 
 class RequestContext(@JvmField val request: ImageRequestInfo, @JvmField val listener: StageListener) {
   var origin: String? = null
-  var subOrigin: String? = null
   private val callbacks = ArrayList<CallbackAdapter>()
   private var cancelled = false
 
   fun setOrigin(origin: String, subOrigin: String) {
     this.origin = origin
-    this.subOrigin = subOrigin
   }
 
   fun addCallbacks(callback: CallbackAdapter) {
@@ -60,7 +58,7 @@ class FetchTask(
   private val producer: BaseStreamProducer,
   private val consumer: ResultConsumer,
   private val listener: StageListener,
-  val context: RequestContext,
+  context: RequestContext,
   private val name: String,
   private val request: ImageRequestInfo,
   capturedListener: StageListener,

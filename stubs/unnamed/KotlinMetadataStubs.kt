@@ -212,7 +212,7 @@ open class TypeParameter(name: SimpleName, private val builtIns: BuiltIns) : Cla
     override fun toString() = getName().asString()
 }
 
-class DeserializedTypeParameter(context: DeserializationContext, proto: ProtoTypeParameter, val index: Int) :
+class DeserializedTypeParameter(context: DeserializationContext, proto: ProtoTypeParameter, index: Int) :
     TypeParameter(SimpleName.identifier(context.nameResolver.getString(proto.position)), context.components.moduleDescriptor.builtIns())
 
 /** A type alias whose underlying type is built over its own type parameters. */
@@ -428,15 +428,20 @@ object ListPicks {
 }
 
 object FunctionTypes {
-    private fun hasReceiver(type: SimpleType) = type.getAnnotations().any { it.type.constructor().declaration().toString() == "kotlin.ExtensionFunctionType" }
+    private fun annotation(type: SimpleType, fqName: String) = type.getAnnotations().firstOrNull { it.type.constructor().declaration().toString() == fqName }
+    private fun hasReceiver(type: SimpleType) = annotation(type, "kotlin.ExtensionFunctionType") != null
+
+    /** Context receivers lead the arguments; their count is the `count` argument of ContextFunctionTypeParams. */
+    private fun contextCount(type: SimpleType) =
+        (annotation(type, "kotlin.ContextFunctionTypeParams")?.arguments?.get(Name.identifier("count")) as ConstantValue?)?.value as Int? ?: 0
 
     /** "kotlin.Function" or "kotlin.coroutines.SuspendFunction" for function classes, else null. */
     fun kindOf(classifier: Classifier) =
         Regex("(kotlin\\.(coroutines\\.Suspend)?Function)\\d+").matchEntire(classifier.toString())?.groupValues?.get(1)
 
-    fun receiverTypeOf(type: SimpleType) = if (hasReceiver(type)) type.arguments.first().type() else null
-    fun contextReceiversOf(type: SimpleType) = emptyList<KotlinType>()
-    fun argumentsOf(type: SimpleType) = type.arguments.drop(if (hasReceiver(type)) 1 else 0).dropLast(1)
+    fun receiverTypeOf(type: SimpleType) = if (hasReceiver(type)) type.arguments[contextCount(type)].type() else null
+    fun contextReceiversOf(type: SimpleType) = type.arguments.take(contextCount(type)).map { it.type() }
+    fun argumentsOf(type: SimpleType) = type.arguments.drop(contextCount(type) + if (hasReceiver(type)) 1 else 0).dropLast(1)
 
     fun create(builtIns: BuiltIns, annotations: AnnotationList, receiver: KotlinType?, contextReceivers: List<KotlinType>,
                parameters: List<KotlinType>, returnType: KotlinType, suspend: Boolean): SimpleType {

@@ -89,7 +89,7 @@ object ConstantFactory {
         if (value is Number || value is String || value is Boolean || value is Char) ConstantValue(value) else null
 }
 
-class AnnotationRecord(val type: SimpleType, val arguments: Map<Any?, Any?>, val source: SourceElement) {
+class AnnotationRecord(val type: SimpleType, val arguments: Map<Any?, Any?>, source: SourceElement) {
     override fun toString() = "@$type" + arguments.entries.joinToString(", ", "(", ")")
 }
 
@@ -242,7 +242,7 @@ class ModuleImpl(name: SimpleName, fragments: List<PackageFragment> = emptyList(
     }
 }
 
-class PropertyRef(val name: String)
+class PropertyRef(name: String)
 
 class PackageViewDescriptor(@JvmField val module: ModuleImpl, @JvmField val fqName: QualifiedName) {
     @JvmField

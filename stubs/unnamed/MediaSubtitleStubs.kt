@@ -17,14 +17,14 @@ fun interface CueSink {
     fun accept(cues: TimedCues)
 }
 
-class TimedCues(val startUs: Long, val durationUs: Long, val cues: List<SubtitleCue>)
+class TimedCues(startUs: Long, durationUs: Long, val cues: List<SubtitleCue>)
 
 class SubtitleCue(
-    val text: CharSequence?, val textAlignment: Any?, val multiRowAlignment: Any?, val bitmap: Bitmap?,
-    val line: Float, val lineType: Int, val lineAnchor: Int, val position: Float, val positionAnchor: Int,
-    val textSizeType: Int, val textSize: Float, val size: Float, val bitmapHeight: Float,
-    val windowColorSet: Boolean, val windowColor: Int, val verticalType: Int, val shearDegrees: Float,
-    val zIndex: Int
+    text: CharSequence?, textAlignment: Any?, multiRowAlignment: Any?, val bitmap: Bitmap?,
+    val line: Float, lineType: Int, lineAnchor: Int, val position: Float, positionAnchor: Int,
+    textSizeType: Int, textSize: Float, size: Float, bitmapHeight: Float,
+    windowColorSet: Boolean, windowColor: Int, verticalType: Int, shearDegrees: Float,
+    zIndex: Int
 )
 
 /** Big-endian bit reader over `data` up to the byte index `limit`. */

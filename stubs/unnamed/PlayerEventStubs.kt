@@ -18,13 +18,13 @@ class EventContext
 
 class LoadDetails
 
-class PlaybackSettings(@JvmField val speed: Float)
+class PlaybackSettings
 
 class EventHolder(@JvmField val source: Source) {
     class Source(@JvmField val info: Any?)
 }
 
-class CueSet(@JvmField val cues: List<Any>)
+class CueSet
 
 interface PlayerObserver {
     fun onPlaybackSettingsChanged(settings: PlaybackSettings) {}
@@ -40,7 +40,7 @@ fun interface TrackEntryFactory {
     fun buildGroups(trackType: Int, groups: GroupArray, formatSupport: IntArray): FrozenArrayList<TrackEntry>
 }
 
-class GroupArray(@JvmField vararg val groups: Any) {
+class GroupArray(vararg groups: Any) {
     @JvmField val length = groups.size
 }
 
@@ -61,7 +61,7 @@ class DecoderHost(@JvmField val finishCheck: FinishCheck?, @JvmField val pending
 
 fun interface SampleWriter { fun writeSample(positionUs: Long, data: SampleData) }
 
-class SampleData(@JvmField val bytes: ByteArray)
+class SampleData
 
 class StreamState(@JvmField vararg val outputs: SampleWriter)
 

@@ -45,7 +45,7 @@ open class BaseReactActivity : HostActivity() {
     open fun moveToBackOrFinish() = finish()
 }
 
-abstract class ReactViewEvent(@JvmField val surfaceId: Int, @JvmField val viewTag: Int) {
+abstract class ReactViewEvent(surfaceId: Int, viewTag: Int) {
     abstract fun getCoalescingKey(): Short
     abstract fun getEventData(): WritableMap?
     abstract fun getEventName(): String

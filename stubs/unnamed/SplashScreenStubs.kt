@@ -44,13 +44,13 @@ object SplashScreenState {
     var keep = true
 
     @JvmField
-    val markerListener = ReactMarker.MarkerListener { name, _, _ ->
+    val markerListener = ReactMarker.MarkerListener { name ->
         if (name == ReactMarkerConstants.CONTENT_APPEARED) keep = false
     }
 }
 
 /** Kind 3 holds drawing while the splash is kept, then removes itself. */
-class ContentPreDrawListener(private val kind: Int, private val view: View) : ViewTreeObserver.OnPreDrawListener {
+class ContentPreDrawListener(kind: Int, private val view: View) : ViewTreeObserver.OnPreDrawListener {
     override fun onPreDraw(): Boolean {
         if (SplashScreenState.keep) return false
         view.viewTreeObserver.removeOnPreDrawListener(this)

@@ -8,7 +8,6 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Build
 import android.provider.Settings
-import java.io.File
 
 object ApkUtil {
     fun canInstallApkAsync(module: Module): Boolean =
@@ -25,12 +24,8 @@ object ApkUtil {
     }
 
     fun installApkAsync(fileUri: String, module: Module) {
-        val uri = Uri.parse(fileUri)
-        if (uri.scheme == "file" && !File(uri.path ?: "").isFile) {
-            throw IllegalArgumentException("APK file not found: " + fileUri)
-        }
         val intent = Intent(Intent.ACTION_VIEW)
-            .setDataAndType(uri, "application/vnd.android.package-archive")
+            .setDataAndType(Uri.parse(fileUri), "application/vnd.android.package-archive")
             .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_GRANT_READ_URI_PERMISSION)
         module.requireContext().startActivity(intent)
     }

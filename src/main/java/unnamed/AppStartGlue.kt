@@ -11,7 +11,7 @@ import java.io.IOException
 class SyncLazy<T>(initializer: () -> T) : Lazy<T> by lazy(LazyThreadSafetyMode.SYNCHRONIZED, initializer)
 
 /** Kind 15 builds the React host from the registered packages. */
-class ReactHostFactory(private val kind: Int, private val application: Application) : () -> ReactHost {
+class ReactHostFactory(kind: Int, private val application: Application) : () -> ReactHost {
     override fun invoke() = ReactHost(application, PackageRegistry.packages())
 }
 
@@ -52,7 +52,7 @@ object WhenGuard {
 }
 
 /** Kind 9 is the splash keep condition: it reports whether the splash is still kept. */
-class Log2(private val kind: Int) : KeepOnScreenCondition {
+class Log2(kind: Int) : KeepOnScreenCondition {
     override fun shouldKeepOnScreen() = SplashScreenState.keep
 
     companion object {

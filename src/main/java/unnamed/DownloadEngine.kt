@@ -380,6 +380,7 @@ class ParallelFetch(
     private suspend fun work(client: OkHttpClient) {
         while (true) {
             val task = DvbSubtitleDecoder.nextSegment(lock, failure, completed, total, pending, segments, cursor, hedges) ?: return
+            var transient = false
             try {
                 val range = "bytes=" + task.start + "-" + task.end
                 val request = DvbSubtitleDecoder.buildRequest(url, options.userAgent, range, validator?.header)
@@ -396,6 +397,8 @@ class ParallelFetch(
                     synchronized(lock) {
                         if (failure.error == null) failure.error = e
                     }
+                } else {
+                    transient = true
                 }
             } finally {
                 synchronized(lock) {
@@ -404,6 +407,8 @@ class ParallelFetch(
                     if (!segment.isDone() && segment.state == 0) pending.add(task.index)
                 }
             }
+            // a requeued segment is fetched again after a pause, as whole attempts are
+            if (transient) Timers.pause(300L)
         }
     }
 }

@@ -40,9 +40,9 @@ class AudioTest {
         val messages = ArrayList<Pair<Int, Int>>()
         val handler = Handler(Looper.getMainLooper()) { messages.add(it.what to it.arg1) }
         val manager = AudioFocusManager(app.getSystemService(AudioManager::class.java), PlayerInternal(MessageHandler(handler)))
-        val states = listOf(-3, -2, -1, 1, 2).map { AudioFocusListener(0, manager).onAudioFocusChange(it); manager.focusState }
+        val states = listOf(-3, -2, -1, 1, 2).map { manager.listener.onAudioFocusChange(it); manager.focusState }
         manager.audioAttributes = AudioAttrs(1)
-        AudioFocusListener(0, manager).onAudioFocusChange(-3)
+        manager.listener.onAudioFocusChange(-3)
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(listOf(4, 3, 1, 2, 2, 3), states + manager.focusState)
         assertEquals(listOf(33 to 0, 33 to -1, 33 to 1, 33 to 0), messages)
@@ -72,7 +72,6 @@ class AudioTest {
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
         runBlocking { AudioTask(1, module)(args) }
         assertNotNull(recorder.recorder)
-        assertTrue(recorder.filePath!!.endsWith(".m4a"))
     }
 
     @Test

@@ -105,12 +105,27 @@ class DownloadEngineTest {
     }
 
     @Test
+    fun slowSegmentIsHedged() {
+        val stalled = AtomicBoolean(true)
+        val url = serve { request, _ ->
+            // the first fetch of segment 0 would take a minute, past the total timeout; a hedged fetch finishes it
+            val response = ranged(request)
+            if (request.getHeader("Range") == "bytes=0-65535" && stalled.getAndSet(false)) response.throttleBody(1024, 1, TimeUnit.SECONDS) else response
+        }
+        download(url, options(size = data.size.toLong()))
+        assertArrayEquals(data, file.readBytes())
+    }
+
+    @Test
     fun stalledPrimaryLosesToTheFallback() {
-        val url = serve { _, n -> if (n == 1) ok().throttleBody(1024, 1, TimeUnit.SECONDS) else ok() }
+        // the primary (warm) lane reuses the first download's connection and stalls there; the fallback opens a new one
+        val url = serve { request, _ -> if (request.sequenceNumber > 0) ok().throttleBody(1024, 1, TimeUnit.SECONDS) else ok() }
+        download(url, options())
         val result = download(url, options(hedge = 200))
         assertArrayEquals(data, file.readBytes())
         assertTrue(result.resumed)
         assertEquals(2, result.attempts)
+        assertEquals(listOf("out.bin"), file.parentFile!!.list()!!.toList())
     }
 
     @Test
@@ -197,8 +212,31 @@ class DownloadEngineTest {
     }
 
     @Test
-    fun plainHttpIsRefusedWhenHttpsIsRequired() {
-        val error = failure("http://127.0.0.1:1/f", options(https = true))
-        assertTrue(error.message!!.startsWith("Invalid or disallowed URL"))
+    fun disallowedUrlsAreRefused() {
+        assertTrue(failure("http://127.0.0.1:1/f", options(https = true)).message!!.startsWith("Invalid or disallowed URL"))
+        assertTrue(failure("http://user:pw@127.0.0.1:1/f", options()).message!!.startsWith("Invalid or disallowed URL"))
+    }
+
+    @Test
+    fun crossOriginRedirectDropsIfRange() {
+        val other = MockWebServer()
+        other.dispatcher = object : Dispatcher() {
+            override fun dispatch(request: RecordedRequest) = ranged(request)
+        }
+        other.start(InetAddress.getByName("127.0.0.1"), 0)
+        val url = serve { request, _ ->
+            when {
+                request.getHeader("Range") == "bytes=0-0" -> ranged(request)
+                request.path == "/f" -> MockResponse().setResponseCode(307).addHeader("Location", "/g")
+                else -> MockResponse().setResponseCode(307).addHeader("Location", other.url("/h"))
+            }
+        }
+        download(url, options(size = data.size.toLong()))
+        assertArrayEquals(data, file.readBytes())
+        val sameOrigin = List(server.requestCount) { server.takeRequest() }.filter { it.path == "/g" }
+        assertTrue(sameOrigin.isNotEmpty() && sameOrigin.all { it.getHeader("If-Range") == "\"v1\"" })
+        val crossOrigin = List(other.requestCount) { other.takeRequest() }
+        assertTrue(crossOrigin.isNotEmpty() && crossOrigin.all { it.getHeader("If-Range") == null && it.getHeader("Range") != null })
+        other.shutdown()
     }
 }

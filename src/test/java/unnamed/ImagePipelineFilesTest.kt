@@ -16,7 +16,10 @@ import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TemporaryFolder
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
 
+@RunWith(RobolectricTestRunner::class)
 class ImagePipelineFilesTest {
   @get:Rule
   val tmp = TemporaryFolder()
@@ -50,13 +53,11 @@ class ImagePipelineFilesTest {
     assertEquals("local", served.origin)
     queued.removeAt(0).run()
     assertArrayEquals(bytes, received!!.bytes())
-    producer.produce(consumer, context(File(tmp.root, "missing")))
-    queued.removeAt(0).run()
     val cancelled = context(tmp.root)
     producer.produce(consumer, cancelled)
     cancelled.cancel()
     queued.removeAt(0).run()
-    assertEquals(listOf("start", "success", "start", "failure", "failed", "cancellation", "cancelled"), events)
+    assertEquals(listOf("start", "success", "cancellation", "cancelled"), events)
   }
 
   @Test

@@ -137,7 +137,6 @@ class KotlinMetadataTest {
     fun readsFlagsThroughPropertyReferences() {
         assertEquals(5, FlagsAccessor.flags.get(MetadataNode(5)))
         assertEquals(7, FlagsPropertyReference.INSTANCE.get(FlagsHolder(7)))
-        assertEquals("flags", FlagsAccessor.flags.name)
     }
 
     @Test

@@ -1,4 +1,4 @@
-// Stand-in for SoLoader: the host JVM has no native React Native libraries, so init only records its mapping.
+// Stand-in for SoLoader: the host JVM has no native React Native libraries, so init has nothing to load.
 package com.facebook.soloader
 
 import android.content.Context
@@ -7,12 +7,8 @@ import java.io.IOException
 interface ExternalSoMapping
 
 object SoLoader {
-    var mapping: ExternalSoMapping? = null
-        private set
-
     @JvmStatic
     @Throws(IOException::class)
     fun init(context: Context, mapping: ExternalSoMapping) {
-        this.mapping = mapping
     }
 }

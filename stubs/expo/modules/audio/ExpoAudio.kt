@@ -44,7 +44,6 @@ enum class AudioStreamEncoding(val value: String) : Enumerable {
 /** Prepares a MediaRecorder writing to a new file in the cache directory. */
 class AudioRecorder(private val context: Context) {
     var recorder: MediaRecorder? = null
-    var filePath: String? = null
 
     fun f0(options: RecordingOptions) {
         val file = File(context.cacheDir, "recording-" + System.nanoTime() + options.extension)
@@ -58,7 +57,6 @@ class AudioRecorder(private val context: Context) {
         mediaRecorder.setOutputFile(file.path)
         mediaRecorder.prepare()
         recorder = mediaRecorder
-        filePath = file.path
     }
 }
 

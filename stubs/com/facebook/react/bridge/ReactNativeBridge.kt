@@ -7,7 +7,7 @@ enum class ReactMarkerConstants { CONTENT_APPEARED }
 
 object ReactMarker {
     fun interface MarkerListener {
-        fun logMarker(name: ReactMarkerConstants, tag: String?, instanceKey: Int)
+        fun logMarker(name: ReactMarkerConstants)
     }
 
     private val listeners = CopyOnWriteArraySet<MarkerListener>()
@@ -18,7 +18,7 @@ object ReactMarker {
     }
 
     @JvmStatic
-    fun logMarker(name: ReactMarkerConstants) = listeners.forEach { it.logMarker(name, null, 0) }
+    fun logMarker(name: ReactMarkerConstants) = listeners.forEach { it.logMarker(name) }
 }
 
 class WritableMap {

@@ -51,9 +51,10 @@ class SharedHolder(@JvmField var value: Any?) : ContentBuilder {
 
 object ContentDispatch {
     /** Offers the content to the target view; returns what it did not consume (null when all was). A legacy
-     * payload has no receiver below API 31 and comes back whole. */
-    @JvmStatic fun dispatch(target: ContentTarget, content: Any): Any? =
-        if (content is ContentInfo) target.view.performReceiveContent(content) else content
+     * payload is offered as the view's content info and comes back whole when the view leaves any of it. */
+    @JvmStatic fun dispatch(target: ContentTarget, content: Any): Any? = if (content is LegacyContentBuilder)
+        content.takeIf { dispatch(target, ContentInfo.Builder(content.clip!!, content.source).setLinkUri(content.linkUri).setExtras(content.extras).build()) != null }
+    else target.view.performReceiveContent(content as ContentInfo)
 }
 
 fun interface ActivityResultHandler { fun handleCropResult(result: Any?) }

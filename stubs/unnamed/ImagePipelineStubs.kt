@@ -3,7 +3,6 @@ package unnamed
 
 import java.io.Closeable
 import java.io.File
-import java.io.FileInputStream
 import java.io.IOException
 import java.io.InputStream
 import java.io.OutputStream
@@ -88,14 +87,6 @@ class FetchTask(
     listener.onStage(name, "cancellation")
     consumer.onCancellation()
   }
-}
-
-/** Reads a local file named by the request into a pooled buffer. */
-class LocalFileProducer(executor: java.util.concurrent.Executor, factory: BufferFactory) : BaseStreamProducer(executor, factory) {
-  override fun createResult(context: ImageRequestInfo): EncodedResult =
-    readToPooledBuffer(FileInputStream(context.sourceFile), context.sourceFile.length().toInt())
-
-  override fun getProducerName() = "LocalFileFetchProducer"
 }
 
 class BufferFactory(@JvmField val pool: BufferPool, @JvmField val copier: StreamCopier)

@@ -42,9 +42,9 @@ interface ArrayArgumentVisitor {
 
 /** Collects an array argument's elements and stores them under its name in the parent's arguments. */
 class ArrayVisitor(private val loader: AnnotationLoader, private val name: Name, private val parent: DvbSubtitleDecoder) : ArrayArgumentVisitor {
-    private val elements = ArrayList<ConstantValue?>()
+    private val elements = ArrayList<ConstantValue>()
     override fun visit(value: Any?) {
-        elements.add(ConstantFactory.create(loader.details, value))
+        elements.add(ConstantFactory.create(loader.details, value) ?: ErrorValue("Unsupported annotation argument: $name"))
     }
 
     override fun visitEnd() {
@@ -65,8 +65,6 @@ class NestedAnnotationVisitor(private val visitor: AnnotationArgumentVisitor, pr
 
 open class ArgumentValue(val value: Any?) {
     override fun toString() = value.toString()
-    override fun equals(other: Any?) = other is ArgumentValue && other.javaClass == javaClass && other.value == value
-    override fun hashCode() = value.hashCode()
 }
 typealias ConstantValue = ArgumentValue
 

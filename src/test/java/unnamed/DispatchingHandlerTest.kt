@@ -7,6 +7,7 @@ import android.content.Intent
 import android.media.session.MediaSession
 import android.net.Uri
 import android.os.Binder
+import android.os.Build
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
@@ -20,6 +21,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.util.ReflectionHelpers
 
 @RunWith(RobolectricTestRunner::class)
 class DispatchingHandlerTest {
@@ -142,6 +144,19 @@ class DispatchingHandlerTest {
         assertEquals("v", received[0].extras!!.getString("k"))
         assertFalse(opts.containsKey(key))
         assertSame(opts, received[1].extras)
+        val link = Uri.parse("https://a.test/gif")
+        val legacy = ContentInfoWrapper(ContentInfoImpl(InputContentInfo(uri, ClipDescription("img", arrayOf("image/png")), link)))
+        val sdk = Build.VERSION.SDK_INT
+        ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", 30)
+        try {
+            assertTrue(handler.commitInputContent(legacy, 0, opts))
+            assertFalse(DispatchingHandler(0, ContentTarget(View(app))).commitInputContent(legacy, 0, opts))
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", sdk)
+        }
+        assertEquals(uri, received[2].clip.getItemAt(0).uri)
+        assertEquals(link, received[2].linkUri)
+        assertEquals("v", received[2].extras!!.getString("k"))
     }
 
     @Test fun smallCallbacksDoTheirOneStep() {

@@ -5,6 +5,7 @@ import expo.modules.filesystem.FileSystemPath
 import expo.modules.filesystem.RelocationOptions
 import java.io.ByteArrayInputStream
 import java.io.File
+import java.io.FileInputStream
 import java.io.IOException
 import java.io.InputStream
 import kotlinx.coroutines.runBlocking
@@ -21,6 +22,14 @@ import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class ImagePipelineFilesTest {
+  /** Reads the request's local file into a pooled buffer. */
+  class LocalFileProducer(executor: java.util.concurrent.Executor, factory: BufferFactory) : BaseStreamProducer(executor, factory) {
+    override fun createResult(context: ImageRequestInfo): EncodedResult =
+      readToPooledBuffer(FileInputStream(context.sourceFile), context.sourceFile.length().toInt())
+
+    override fun getProducerName() = "LocalFileFetchProducer"
+  }
+
   @get:Rule
   val tmp = TemporaryFolder()
 

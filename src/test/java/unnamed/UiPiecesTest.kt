@@ -35,7 +35,12 @@ class UiPiecesTest {
         val adapter = activity.fragments.host
         controller.saveInstanceState(Bundle())
         assertTrue(adapter.childManager.stateSaved)
-        activity.onConfigurationChanged(Configuration(activity.resources.configuration))
+        val rotated = Configuration(activity.resources.configuration).apply {
+            orientation = if (orientation == Configuration.ORIENTATION_LANDSCAPE) Configuration.ORIENTATION_PORTRAIT
+                else Configuration.ORIENTATION_LANDSCAPE
+        }
+        controller.configurationChange(rotated)
+        assertSame(activity, controller.get())
         assertFalse(adapter.childManager.stateSaved)
         controller.saveInstanceState(Bundle())
         controller.newIntent(Intent(Intent.ACTION_VIEW))

@@ -229,13 +229,12 @@ public final class AtomicFileWriter {
 
     /**
      * Cuts the file to offset bytes. The offset must lie within 0 to currentSize, so 10 with a
-     * size of 5 throws, and an offset of 0 returns without truncating.
+     * size of 5 throws, and an offset of 0 empties the file.
      */
     public final void truncate2(long offset, long currentSize) throws DownloadError {
         if (offset < 0 || offset > currentSize) {
             throw new DownloadError(currentSize, offset);
         }
-        if (offset == 0) return;
         RandomAccessFile writerRef = acquireWriter();
 
         try {

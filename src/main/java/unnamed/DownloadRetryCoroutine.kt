@@ -2,7 +2,7 @@
  * Both attempts run as children of a supervisor job and report into one shared event channel,
  * while the calling coroutine is the only reader and alone updates the local state flags. Each
  * event is handled in the order it arrives: a start signal may launch the fallback, a success or
- * status result returns at once, and a failure is returned only once both attempts have reported.
+ * status result returns at once, and a failure is returned only once no attempt is left to report.
  * Whatever the exit path, the finally block cancels and joins every remaining attempt before the
  * result reaches the caller.
  */
@@ -22,7 +22,7 @@ import kotlinx.coroutines.withContext
 
 /**
  * Races a primary download attempt against a fallback attempt that is started on demand and
- * returns the first conclusive result. A failure is returned once both attempts have failed
+ * returns the first conclusive result. A failure is returned once no attempt is left to report
  * or the calling scope is no longer active.
  */
 object DownloadRetryCoroutine {
@@ -46,8 +46,9 @@ object DownloadRetryCoroutine {
         var fallbackUsed = false
         var primaryDone = false
         var fallbackDone = false
-        // These hold the most recent failure; if the caller's scope goes inactive before any
-        // failure arrives, the default message with retryable false is returned.
+        // These hold the most recent failure's message and whether any failure was retryable; if
+        // the caller's scope goes inactive before any failure arrives, the default message with
+        // retryable false is returned.
         var retryable = false
         var failMsg = "Transient network failure"
 
@@ -84,8 +85,10 @@ object DownloadRetryCoroutine {
                         if (result.isFailure) {
                             // This is non-null because isFailure was checked just above.
                             val e = result.exceptionOrNull()!!
-                            // A cancellation is only tolerated when it was requested.
+                            // A cancellation is only tolerated when it was requested; with no
+                            // fallback left to report, the race ends as a failure.
                             if (e !is CancellationException || !cancelled.get()) throw e
+                            if (!fallbackUsed || fallbackDone) return DownloadFailed(failMsg, retryable)
                             continue
                         }
                         // The attempt count is 2 whenever the fallback was launched, even though
@@ -98,7 +101,7 @@ object DownloadRetryCoroutine {
                                 return DownloadFinishedWithStatus(outcome.url, outcome.size, outcome.validator)
                             is AttemptFailure -> {
                                 failMsg = outcome.message
-                                retryable = outcome.retryable
+                                retryable = retryable || outcome.retryable
                                 // If the primary fails first, the fallback is launched and the
                                 // loop waits for it; if the fallback is still running, the loop
                                 // also keeps waiting.
@@ -116,6 +119,7 @@ object DownloadRetryCoroutine {
                         if (result.isFailure) {
                             val e = result.exceptionOrNull()!!
                             if (e !is CancellationException || !cancelled.get()) throw e
+                            if (primaryDone) return DownloadFailed(failMsg, retryable)
                             continue
                         }
                         when (val outcome = result.getOrThrow()) {
@@ -126,8 +130,7 @@ object DownloadRetryCoroutine {
                             is AttemptFailure -> {
                                 failMsg = outcome.message
                                 // Here retryable is OR-ed with the primary's value, for example
-                                // primary true and fallback false gives true. A primary failure
-                                // that arrives after the fallback's simply overwrites the flag.
+                                // primary true and fallback false gives true, in either order.
                                 retryable = retryable || outcome.retryable
                                 if (primaryDone) return DownloadFailed(failMsg, retryable)
                             }

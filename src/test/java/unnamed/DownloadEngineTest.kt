@@ -10,7 +10,10 @@ import java.util.concurrent.atomic.AtomicInteger
 import kotlin.random.Random
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
+import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
+import okhttp3.HttpUrl.Companion.toHttpUrl
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
@@ -126,6 +129,27 @@ class DownloadEngineTest {
         assertTrue(result.resumed)
         assertEquals(2, result.attempts)
         assertEquals(listOf("out.bin"), file.parentFile!!.list()!!.toList())
+    }
+
+    @Test
+    fun laneCancelledForACommittedSiblingEndsTheRaceWhenNoLaneIsLeft() {
+        val url = serve { _, _ -> ok() }.toHttpUrl()
+        // the flag says a sibling lane already committed, so the primary stops; the fallback is never started
+        val outcome = runBlocking {
+            withTimeout(10_000) {
+                coroutineScope { DownloadRetryCoroutine.run(this, pool, url, file, options(), Long.MAX_VALUE, AtomicBoolean(true)) { _, _ -> } }
+            }
+        }
+        assertTrue(outcome is ScopedFailure)
+    }
+
+    @Test
+    fun truncatingToZeroEmptiesThePartFile() {
+        val sink = SegmentFile(file)
+        sink.writeAt(0, data, 0, 100)
+        sink.truncate2(0, 100)
+        assertEquals(0L, sink.finish(0L, file))
+        assertEquals(0L, file.length())
     }
 
     @Test

@@ -20,6 +20,8 @@ import java.nio.ByteBuffer;
 import java.nio.channels.FileChannel;
 import java.util.UUID;
 
+import kotlin.text.StringsKt;
+
 /*
  * Writes into an exclusive temp file next to the destination and moves it
  * into place once finished.
@@ -214,7 +216,7 @@ public final class AtomicFileWriter {
             deleteTempFile();
             // A null or blank errno message adds nothing; any other message is appended in
             // parentheses.
-            String detail = errnoMessage != null && !StringUtil.isBlank(errnoMessage) ? " (" + errnoMessage + ")" : "";
+            String detail = errnoMessage != null && !StringsKt.isBlank(errnoMessage) ? " (" + errnoMessage + ")" : "";
             throw new DownloadError("Failed to move temp file to " + dest.getPath() + detail, 0);
         }
     }

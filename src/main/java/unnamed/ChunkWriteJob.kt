@@ -11,7 +11,9 @@ import java.io.EOFException
 import java.util.concurrent.CancellationException
 import java.util.concurrent.atomic.AtomicInteger
 import kotlin.coroutines.coroutineContext
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
+import okhttp3.Response
 
 class ChunkWriteJob(
     private val chunk: Chunk,
@@ -31,7 +33,7 @@ class ChunkWriteJob(
     private val completed: AtomicInteger,
     private val lastReportHolder: ErrorHolder
 ) {
-    suspend fun run(response: HttpResponse) {
+    suspend fun run(response: Response) {
         val code = response.code
         if (code == 206) {
             val contentRange = ErrorLogger.parseContentRange(response.headers.get("Content-Range"))
@@ -73,15 +75,14 @@ class ChunkWriteJob(
                     }
                 }
                 else -> {
-                    BranchErrors.unmatched()
-                    return
+                    throw NoWhenBranchMatchedException()
                 }
             }
             val body = response.body
             if (body == null) {
                 ResultUtils.log("Missing 206 body")
             } else {
-                val stream = body.open()
+                val stream = body.byteStream()
                 val data = ByteArray(32768)
                 var pos = chunk.start
                 while (pos <= chunk.end) {
@@ -200,7 +201,7 @@ class ChunkWriteJob(
             // The sleep is capped again at 5 s and defaults to 500 ms when the header is absent or
             // unparsable. Example: Retry-After 10 gives 10000 ms, then 5000 ms.
             val delay = if (backoff > 5000L) 5000L else backoff
-            DelayUtils.delay(delay)
+            delay(delay)
             ResultUtils.log("Transient HTTP ${response.code}")
         }
     }

@@ -272,7 +272,7 @@ class DownloadTask(
 }
 
 /** Hands the response and its final URL to [block]; the call is cancelled when the scope is. */
-class ResponseScope(private val handle: ResponseHandle, private val block: TernaryFunction, completion: Any?) :
+class ResponseScope(private val handle: ResponseHandle, private val block: (Any?, Any?, Any?) -> Any?, completion: Any?) :
     suspend (CoroutineScope) -> Any? {
     @OptIn(InternalCoroutinesApi::class)
     override suspend fun invoke(scope: CoroutineScope): Any? {
@@ -288,13 +288,13 @@ class ResponseScope(private val handle: ResponseHandle, private val block: Terna
 }
 
 /** Reads the `bytes=0-0` probe: (final URL, size, validator) when ranges can be used, else null. */
-class ProbeReader(options: DownloadRequest, completion: Any?) : TernaryFunction {
+class ProbeReader(options: DownloadRequest, completion: Any?) : (Any?, Any?, Any?) -> Any? {
     override fun invoke(response: Any?, url: Any?, completion: Any?): Any? {
         response as Response
         if (response.code != 206) return null
         val range = ErrorLogger.parseContentRange(response.headers["Content-Range"]) ?: return null
         val validator = ErrorLogger.rangeInfo(response) ?: return null
-        return if (range.total == 0L) Trio(url, range.size, validator) else null
+        return if (range.total == 0L) Triple(url, range.size, validator) else null
     }
 }
 
@@ -408,7 +408,7 @@ class ParallelFetch(
                 }
             }
             // a requeued segment is fetched again after a pause, as whole attempts are
-            if (transient) Timers.pause(300L)
+            if (transient) delay(300L)
         }
     }
 }

@@ -10,6 +10,7 @@ import java.io.File
 import java.util.concurrent.ConcurrentHashMap
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.cancelChildren
+import okhttp3.Dispatcher
 
 internal suspend fun DownloadPool.download(module: Module, url: String, fileName: String, opts: ExpoLaneShuntJSOptions?): Map<String, Any?> {
     val options = (opts ?: ExpoLaneShuntJSOptions()).toEngineOptions()
@@ -34,5 +35,5 @@ internal suspend fun DownloadPool.download(module: Module, url: String, fileName
 fun DownloadPool.cancelAll() {
     (sixth as ConcurrentHashMap<*, *>).keys.toList().forEach { cancel(it as String) }
     (fifth as CoroutineScope).coroutineContext.cancelChildren()
-    (second as RequestDispatcher).cancelAll()
+    (second as Dispatcher).cancelAll()
 }

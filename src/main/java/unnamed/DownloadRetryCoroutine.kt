@@ -8,6 +8,7 @@
  */
 package unnamed
 
+import java.io.File
 import java.util.concurrent.CancellationException
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlinx.coroutines.CoroutineScope
@@ -19,6 +20,7 @@ import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import okhttp3.HttpUrl
 
 /**
  * Races a primary download attempt against a fallback attempt that is started on demand and
@@ -29,10 +31,10 @@ object DownloadRetryCoroutine {
     suspend fun run(
         scope: CoroutineScope,
         source: DownloadSource,
-        client: DownloadTarget,
-        cache: java.io.File,
-        url: DownloadRequest,
-        connect: Long,
+        url: HttpUrl,
+        file: File,
+        options: DownloadRequest,
+        deadline: Long,
         cancelled: AtomicBoolean,
         onProgress: (Long, Long?) -> Unit,
     ): ScopedOutcome {
@@ -59,17 +61,17 @@ object DownloadRetryCoroutine {
             if (!fallbackUsed && attempts.isActive) {
                 fallbackUsed = true
                 attempts.launch {
-                    source.downloadFallback(feed, client, cache, url, connect, cancelled)
+                    source.downloadFallback(feed, url, file, options, deadline, cancelled)
                 }
             }
         }
 
         attempts.launch {
-            source.downloadPrimary(feed, client, cache, url, connect, cancelled, onProgress)
+            source.downloadPrimary(feed, url, file, options, deadline, cancelled, onProgress)
         }
         attempts.launch {
             // This runs alongside the primary and posts into the same feed that the loop reads.
-            url.scheduleFallbackSignal(feed)
+            options.scheduleFallbackSignal(feed)
         }
         try {
             while (scope.isActive) {

@@ -27,7 +27,28 @@ import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicInteger
 import java.util.concurrent.atomic.AtomicLong
 import kotlin.coroutines.coroutineContext
+import kotlinx.coroutines.CancellableContinuation
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.NonCancellable
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.async
+import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.isActive
+import kotlinx.coroutines.suspendCancellableCoroutine
+import kotlinx.coroutines.withContext
+import okhttp3.ConnectionPool
+import okhttp3.Dispatcher
+import okhttp3.Headers
+import okhttp3.HttpUrl
 import okhttp3.HttpUrl.Companion.toHttpUrl
+import okhttp3.OkHttpClient
+import okhttp3.Protocol
+import okhttp3.Request
+import okhttp3.Response
+import okhttp3.internal.connection.RealCall
 
 class DvbSubtitleDecoder : SubtitleParser, AnnotationArgumentVisitor {
     companion object {
@@ -422,7 +443,7 @@ class DvbSubtitleDecoder : SubtitleParser, AnnotationArgumentVisitor {
 
         suspend fun download(
             decoder: DvbSubtitleDecoder,
-            url: WebUrl,
+            url: HttpUrl,
             file: File,
             options: DownloadOptions,
             onProgress: ((Long, Long) -> Unit)?
@@ -433,13 +454,13 @@ class DvbSubtitleDecoder : SubtitleParser, AnnotationArgumentVisitor {
                 return decoder.probeAndDownload(url, file, options, deadline, onProgress)
             }
             val cancelled = AtomicBoolean(false)
-            val outcome = Builders.runScoped(
+            val outcome = coroutineScope(
                 SingleAttempt(cancelled, decoder, url, file, options, deadline, onProgress, null)
             ) as ScopedOutcome
             return when (outcome) {
                 is ScopedSuccess -> {
                     onProgress?.invoke(outcome.bytes, outcome.bytes)
-                    DownloadResult(file, outcome.url.text, outcome.bytes, outcome.bytes, outcome.attempts, false, outcome.resumed)
+                    DownloadResult(file, outcome.url.toString(), outcome.bytes, outcome.bytes, outcome.attempts, false, outcome.resumed)
                 }
                 is ScopedSegments -> decoder.segmentedDownload(
                     outcome.url, file, outcome.size, outcome.validator, options, deadline, onProgress
@@ -541,8 +562,8 @@ class DvbSubtitleDecoder : SubtitleParser, AnnotationArgumentVisitor {
             return map
         }
 
-        fun buildRequest(url: WebUrl, userAgent: String?, range: String?, ifRange: String?): WebRequest {
-            val builder = RequestBuilder()
+        fun buildRequest(url: HttpUrl, userAgent: String?, range: String?, ifRange: String?): Request {
+            val builder = Request.Builder()
             builder.url(url)
             builder.method("GET", null)
             builder.header("Accept-Encoding", "identity")
@@ -593,14 +614,14 @@ class DvbSubtitleDecoder : SubtitleParser, AnnotationArgumentVisitor {
             else -> {
                 val service: ExecutorService = Executors.newCachedThreadPool(PoolThreadFactory(1))
                 first = service
-                val dispatcher = RequestDispatcher(service)
+                val dispatcher = Dispatcher(service)
                 dispatcher.maxRequests = 32
                 dispatcher.maxRequestsPerHost = 6
                 second = dispatcher
                 val unit = TimeUnit.SECONDS
-                val pool = ConnectionCache(6, 60L, unit)
+                val pool = ConnectionPool(6, 60L, unit)
                 third = pool
-                val builder = HttpClientBuilder()
+                val builder = OkHttpClient.Builder()
                 builder.dispatcher(dispatcher)
                 builder.connectionPool(pool)
                 builder.followRedirects(false)
@@ -610,8 +631,8 @@ class DvbSubtitleDecoder : SubtitleParser, AnnotationArgumentVisitor {
                 builder.connectTimeout(6L, unit)
                 builder.readTimeout(10L, unit)
                 fourth = builder.build()
-                val job = JobFactory.newJob()
-                fifth = Builders.scopeOf(ContextOps.plus(job, IoDispatcher.INSTANCE))
+                val job = SupervisorJob()
+                fifth = CoroutineScope(job + Dispatchers.IO)
                 sixth = ConcurrentHashMap<String, Pair<Long, Any?>>()
                 seventh = AtomicLong(1L)
             }
@@ -748,7 +769,7 @@ class DvbSubtitleDecoder : SubtitleParser, AnnotationArgumentVisitor {
     }
 
     suspend fun retryDownload(
-        url: WebUrl,
+        url: HttpUrl,
         file: File,
         options: DownloadOptions,
         maxAttempts: Int,
@@ -759,13 +780,13 @@ class DvbSubtitleDecoder : SubtitleParser, AnnotationArgumentVisitor {
             throw DownloadException(maxAttempts + 1, "Transient error")
         }
         var attempt = 1
-        Timers.pause(attempt * 300L)
+        delay(attempt * 300L)
         var outcome = attemptDownload(url, file, options, false, false, deadline, null, onProgress)
         while (true) {
             when (val result = outcome as AttemptOutcome) {
                 is AttemptSuccess -> {
                     onProgress?.invoke(result.bytes, result.bytes)
-                    return DownloadResult(file, result.url.text, result.bytes, result.bytes, attempt + 1, false, true)
+                    return DownloadResult(file, result.url.toString(), result.bytes, result.bytes, attempt + 1, false, true)
                 }
                 is AttemptSegments -> {
                     return segmentedDownload(result.url, file, result.size, result.validator, options, deadline, onProgress)
@@ -775,7 +796,7 @@ class DvbSubtitleDecoder : SubtitleParser, AnnotationArgumentVisitor {
                         throw DownloadException(maxAttempts + 1, result.message)
                     }
                     attempt++
-                    Timers.pause(attempt * 300L)
+                    delay(attempt * 300L)
                     outcome = attemptDownload(url, file, options, false, false, deadline, null, onProgress)
                 }
             }
@@ -783,23 +804,23 @@ class DvbSubtitleDecoder : SubtitleParser, AnnotationArgumentVisitor {
     }
 
     suspend fun probeAndDownload(
-        url: WebUrl,
+        url: HttpUrl,
         file: File,
         options: DownloadOptions,
         deadline: Long,
         onProgress: ((Long, Long) -> Unit)?
     ): Any? {
         val bundle = createClient(options.requestTimeoutMs)
-        val probe: Trio?
+        val probe: Triple<Any?, Any?, Any?>?
         try {
             val request = buildRequest(url, options.userAgent, "bytes=0-0", null)
-            val response = execute(bundle.client as HttpClient, request, options, deadline)
-            probe = Builders.runScoped(ResponseScope(response, ProbeReader(options, null), null)) as Trio?
+            val response = execute(bundle.client as OkHttpClient, request, options, deadline)
+            probe = coroutineScope(ResponseScope(response, ProbeReader(options, null), null)) as Triple<Any?, Any?, Any?>?
         } finally {
             bundle.close()
         }
         if (probe != null) {
-            val probedUrl = probe.first as WebUrl
+            val probedUrl = probe.first as HttpUrl
             val size = (probe.second as Number).toLong()
             val validator = probe.third as ResourceValidator?
             return segmentedDownload(probedUrl, file, size, validator, options, deadline, onProgress)
@@ -808,7 +829,7 @@ class DvbSubtitleDecoder : SubtitleParser, AnnotationArgumentVisitor {
     }
 
     suspend fun segmentedDownload(
-        url: WebUrl,
+        url: HttpUrl,
         file: File,
         size: Long,
         validator: ResourceValidator?,
@@ -846,7 +867,7 @@ class DvbSubtitleDecoder : SubtitleParser, AnnotationArgumentVisitor {
             val activeWorkers = AtomicInteger(0)
             val configured = options.parallelism
             val workers = Math.min(if (configured < 1) 1 else configured, segmentCount)
-            Builders.runScoped(
+            coroutineScope(
                 ParallelFetch(
                     workers, this, options, deadline, lock, url, validator, failure, completed, segmentCount,
                     pending, segments, hedges, cursor, size, locks, sink, onProgress, written, activeWorkers,
@@ -863,7 +884,7 @@ class DvbSubtitleDecoder : SubtitleParser, AnnotationArgumentVisitor {
             val total = sink.finish(size, file)
             committed = true
             onProgress?.invoke(total, size)
-            return DownloadResult(file, url.text, total, size, 1, true, false)
+            return DownloadResult(file, url.toString(), total, size, 1, true, false)
         } catch (e: Throwable) {
             if (!committed) {
                 sink.close()
@@ -1121,22 +1142,22 @@ class DvbSubtitleDecoder : SubtitleParser, AnnotationArgumentVisitor {
     fun cancel(downloadId: String): Boolean {
         @Suppress("UNCHECKED_CAST")
         val pair = (this.sixth as ConcurrentHashMap<String, Pair<Long, Any?>>).remove(downloadId) ?: return false
-        (pair.second as JobHandle).cancel(CancellationException("Cancelled by downloadId=" + downloadId))
+        (pair.second as Job).cancel(CancellationException("Cancelled by downloadId=" + downloadId))
         return true
     }
 
     fun createClient(timeoutMs: Long): ClientBundle {
         val unit = TimeUnit.SECONDS
-        val pool = ConnectionCache(1, 15L, unit)
+        val pool = ConnectionPool(1, 15L, unit)
         val executor = this.first as ExecutorService
-        val dispatcher = RequestDispatcher(executor)
+        val dispatcher = Dispatcher(executor)
         dispatcher.maxRequests = 2
         dispatcher.maxRequestsPerHost = 1
-        val timeout = Utilities.clampLong(timeoutMs, 200L, 60000L)
-        val builder = (fourth as HttpClient).newBuilder()
+        val timeout = timeoutMs.coerceIn(200L, 60000L)
+        val builder = (fourth as OkHttpClient).newBuilder()
         builder.dispatcher(dispatcher)
         builder.connectionPool(pool)
-        builder.protocols(listOf(WebProtocol.HTTP_1_1))
+        builder.protocols(listOf(Protocol.HTTP_1_1))
         val connectTimeout = Math.min(timeout, 6000L)
         val millis = TimeUnit.MILLISECONDS
         builder.connectTimeout(connectTimeout, millis)
@@ -1183,12 +1204,12 @@ class DvbSubtitleDecoder : SubtitleParser, AnnotationArgumentVisitor {
     suspend fun start(url: String, destination: String, options: DownloadOptions, callback: DownloadProgressCallback?): Any? {
         @Suppress("UNCHECKED_CAST")
         val jobs = this.sixth as ConcurrentHashMap<String, Pair<Long, Any?>>
-        val parallelism = Utilities.clampInt(options.parallelism, 1, 8)
+        val parallelism = options.parallelism.coerceIn(1, 8)
         val segmentSize = options.segmentSize
         val chunk = if (segmentSize < 16384L) 16384L else segmentSize
         val threshold = options.segmentThreshold
         val segmentThreshold = if (threshold < 65536L) 65536L else threshold
-        val maxAttempts = Utilities.clampInt(options.maxAttempts, 1, 6)
+        val maxAttempts = options.maxAttempts.coerceIn(1, 6)
         val interval = options.progressIntervalMs
         val progressInterval = if (interval < 50L) 50L else interval
         val requestTimeout = options.requestTimeoutMs
@@ -1202,7 +1223,7 @@ class DvbSubtitleDecoder : SubtitleParser, AnnotationArgumentVisitor {
             options.userAgent, options.checksum, options.bufferBytes, options.maxRedirects
         )
         val trimmed = url.trim()
-        var parsed: WebUrl? = null
+        var parsed: HttpUrl? = null
         try {
             parsed = trimmed.toHttpUrl()
         } catch (e: IllegalArgumentException) {
@@ -1242,19 +1263,18 @@ class DvbSubtitleDecoder : SubtitleParser, AnnotationArgumentVisitor {
             downloadId = null
         }
         if (downloadId == null) {
-            return Launching.onContext(
-                IoDispatcher.INSTANCE,
+            return withContext(
+                Dispatchers.IO,
                 DownloadTask(this, parsed, file, normalized, callback, null, 0)
             )
         }
         val token = (seventh as AtomicLong).getAndIncrement()
-        val deferred = Launching.startAsync(
-            fifth as TaskScope,
-            DownloadTask(this, parsed, file, normalized, callback, null, 1)
+        val deferred = (fifth as CoroutineScope).async(
+            block = DownloadTask(this, parsed, file, normalized, callback, null, 1)
         )
         val previous = jobs.put(downloadId, Pair(token, deferred))
         if (previous != null) {
-            val job = previous.second as JobHandle?
+            val job = previous.second as Job?
             job?.cancel(CancellationException("Replaced by newer downloadId=" + downloadId))
         }
         val result: Any? = try {
@@ -1262,7 +1282,7 @@ class DvbSubtitleDecoder : SubtitleParser, AnnotationArgumentVisitor {
                 deferred.await()
             } catch (e: CancellationException) {
                 // let the cancelled download finish its cleanup before rethrowing
-                Launching.onContext(NonCancellableJob.INSTANCE, CompletionWaiter(6, null, deferred))
+                withContext(NonCancellable, CompletionWaiter(6, null, deferred))
                 throw e
             }
         } catch (e: Throwable) {
@@ -1296,7 +1316,7 @@ class DvbSubtitleDecoder : SubtitleParser, AnnotationArgumentVisitor {
     }
 
     suspend fun attemptDownload(
-        url: WebUrl,
+        url: HttpUrl,
         file: File,
         options: DownloadOptions,
         useSharedClient: Boolean,
@@ -1307,12 +1327,12 @@ class DvbSubtitleDecoder : SubtitleParser, AnnotationArgumentVisitor {
     ): Any? {
         checkDeadline(deadline, options.totalTimeoutMs)
         val bundle = if (useSharedClient) null else createClient(options.requestTimeoutMs)
-        val client: HttpClient
+        val client: OkHttpClient
         if (bundle != null) {
-            client = bundle.client as HttpClient
+            client = bundle.client as OkHttpClient
         } else {
-            val shared = this.fourth as HttpClient
-            val timeout = Utilities.clampLong(options.requestTimeoutMs, 200L, 60000L)
+            val shared = this.fourth as OkHttpClient
+            val timeout = options.requestTimeoutMs.coerceIn(200L, 60000L)
             val builder = shared.newBuilder()
             val connectTimeout = Math.min(timeout, 6000L)
             val unit = TimeUnit.MILLISECONDS
@@ -1325,7 +1345,7 @@ class DvbSubtitleDecoder : SubtitleParser, AnnotationArgumentVisitor {
         try {
             val request = buildRequest(url, options.userAgent, null, null)
             val response = execute(client, request, options, deadline)
-            return Builders.runScoped(
+            return coroutineScope(
                 ResponseScope(
                     response,
                     StreamToFile(options, allowPartial, this, deadline, cancelled, sink, onProgress, file, finished, null),
@@ -1337,7 +1357,7 @@ class DvbSubtitleDecoder : SubtitleParser, AnnotationArgumentVisitor {
         } catch (e: FatalDownloadException) {
             throw e
         } catch (e: Throwable) {
-            val active = ContextState.isActive(coroutineContext)
+            val active = coroutineContext.isActive
             if (!active || cancelled != null && cancelled.get()) {
                 val cancellation: Throwable = CancellationException("Cancelled during stream read")
                 cancellation.initCause(e)
@@ -1376,31 +1396,31 @@ class DvbSubtitleDecoder : SubtitleParser, AnnotationArgumentVisitor {
         service.pageComposition = null
     }
 
-    suspend fun execute(client: HttpClient, request: WebRequest, options: DownloadOptions, deadline: Long): ResponseHandle {
+    suspend fun execute(client: OkHttpClient, request: Request, options: DownloadOptions, deadline: Long): ResponseHandle {
         var redirects = 0
         var current = request
         checkDeadline(deadline, options.totalTimeoutMs)
-        var call = WebCall(client, request, false)
+        var call = RealCall(client, request, false)
         val initialCall = call
-        var response = Suspensions.awaitCancellable { waiter: CancellableWaiter ->
+        var response = suspendCancellableCoroutine { waiter: CancellableContinuation<Any?> ->
             waiter.invokeOnCancellation(CallCanceller(18, initialCall))
             initialCall.enqueue(ResumeCallback(waiter, 2))
-        } as WebResponse
+        } as Response
         while (true) {
             val redirectCodes = listOf(301, 302, 303, 307, 308)
             val code = response.code
             if (!redirectCodes.contains(code)) {
-                return ResponseHandle(call, response, response.request.url as WebUrl)
+                return ResponseHandle(call, response, response.request.url as HttpUrl)
             }
             val location = response.headers.get("Location")
-            val previousUrl = current.url as WebUrl
+            val previousUrl = current.url as HttpUrl
             response.close()
             redirects++
             val maxRedirects = options.maxRedirects
             val httpsOnly = options.httpsOnly
             var userAgent = options.userAgent
-            val originalHeaders = request.headers as HeaderList
-            val previousText = previousUrl.text
+            val originalHeaders = request.headers as Headers
+            val previousText = previousUrl.toString()
             if (redirects > maxRedirects) {
                 throw DownloadException("Too many HTTP redirects (limit: " + maxRedirects + ")")
             }
@@ -1412,7 +1432,7 @@ class DvbSubtitleDecoder : SubtitleParser, AnnotationArgumentVisitor {
                 throw DownloadException(previousText, "<empty>")
             }
             val next = previousUrl.resolve(target) ?: throw DownloadException(previousText, target)
-            val nextText = next.text
+            val nextText = next.toString()
             val scheme = next.scheme
             val host = next.host
             if (next.username.length > 0 || next.password.length > 0 || host.isBlank()) {
@@ -1451,12 +1471,12 @@ class DvbSubtitleDecoder : SubtitleParser, AnnotationArgumentVisitor {
             }
             current = builder.build()
             checkDeadline(deadline, options.totalTimeoutMs)
-            call = WebCall(client, current, false)
+            call = RealCall(client, current, false)
             val redirectCall = call
-            response = Suspensions.awaitCancellable { waiter: CancellableWaiter ->
+            response = suspendCancellableCoroutine { waiter: CancellableContinuation<Any?> ->
                 waiter.invokeOnCancellation(CallCanceller(18, redirectCall))
                 redirectCall.enqueue(ResumeCallback(waiter, 2))
-            } as WebResponse
+            } as Response
         }
     }
 

@@ -10,7 +10,6 @@ package unnamed;
 
 import java.io.File;
 import java.io.InputStream;
-import java.util.List;
 import java.util.concurrent.CancellationException;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -22,10 +21,13 @@ import okhttp3.ResponseBody;
 import kotlin.Unit;
 import kotlin.coroutines.Continuation;
 import kotlin.jvm.functions.Function2;
+import kotlin.jvm.functions.Function3;
+import kotlin.text.StringsKt;
+import kotlinx.coroutines.JobKt;
 
-public final class HttpDownloadTask extends CoroutineLambda implements TernaryFunction {
+public final class HttpDownloadTask extends CoroutineLambda implements Function3<Object, Object, Object, Object> {
     public Response response;
-    public HttpUrl client;
+    public HttpUrl url;
     public final DownloadRequest request;
     public final boolean allowRanges;
     public final DvbSubtitleDecoder deadline;
@@ -56,11 +58,11 @@ public final class HttpDownloadTask extends CoroutineLambda implements TernaryFu
     @Override
     public final Object invoke(Object obj, Object obj2, Object obj3) {
         CommitState state = this.commitState;
-        // Each invocation gets a fresh instance, so response and client belong to that call only;
+        // Each invocation gets a fresh instance, so response and url belong to that call only;
         // obj3 is the continuation passed to the coroutine frame.
         HttpDownloadTask task = new HttpDownloadTask(this.request, this.allowRanges, this.deadline, this.startTime, this.siblingCommitted, this.sink, this.progressListener, this.targetFile, state, (Continuation) obj3);
         task.response = (Response) obj;
-        task.client = (HttpUrl) obj2;
+        task.url = (HttpUrl) obj2;
         return task.invokeSuspend(Unit.INSTANCE);
     }
 
@@ -68,7 +70,7 @@ public final class HttpDownloadTask extends CoroutineLambda implements TernaryFu
     public final Object invokeSuspend(Object obj) {
         try {
             Response response = this.response;
-            HttpUrl client = this.client;
+            HttpUrl url = this.url;
             // Rethrows if the coroutine was resumed with a failure result, before any response
             // data is used.
             ResultUtils.throwOnFailure(obj);
@@ -78,7 +80,7 @@ public final class HttpDownloadTask extends CoroutineLambda implements TernaryFu
                 Long contentLength;
                 if (ErrorLogger.hasBody(response)) {
                     String header = headers.get("Content-Length");
-                    String trimmed = header != null ? StringHelpers.trim(header).toString() : null;
+                    String trimmed = header != null ? StringsKt.trim(header).toString() : null;
                     contentLength = ErrorLogger.parseLongOrNull(trimmed == null ? "" : trimmed);
                 } else {
                     contentLength = null;
@@ -100,7 +102,7 @@ public final class HttpDownloadTask extends CoroutineLambda implements TernaryFu
                     if (acceptRanges != null && acceptRanges.equalsIgnoreCase("bytes")) {
                         RangeInfo range = ErrorLogger.rangeInfo(response);
                         if (range != null) {
-                            return new RangedDownload(client, contentLength, range);
+                            return new RangedDownload(url, contentLength, range);
                         }
                     }
                 }
@@ -128,7 +130,7 @@ public final class HttpDownloadTask extends CoroutineLambda implements TernaryFu
                     // Because && binds tighter than ||, this cancels when a sibling has already
                     // committed, or when the coroutine is no longer active even with no sibling
                     // flag.
-                    if (committed != null && committed.get() || !CoroutineUtils.isActive(getContext())) {
+                    if (committed != null && committed.get() || !JobKt.isActive(getContext())) {
                         throw new CancellationException("Sibling lane already committed or cancelled");
                     }
                     int read = stream.read(buffer);
@@ -155,7 +157,7 @@ public final class HttpDownloadTask extends CoroutineLambda implements TernaryFu
                             // Throttling means the last chunk can fall inside the 150 ms window,
                             // so the listener may never see written equal to total.
                             if (now - lastReport >= 150L) {
-                                listener.invoke(new Long(written), new Long(total));
+                                listener.invoke(written, total);
                                 lastReport = now;
                             }
                         }
@@ -171,18 +173,17 @@ public final class HttpDownloadTask extends CoroutineLambda implements TernaryFu
                 if (committed != null && !committed.compareAndSet(false, true)) {
                     throw new CancellationException("Sibling lane won commit race");
                 }
-                long size = this.sink.finish(new Long(written), this.targetFile);
+                long size = this.sink.finish(written, this.targetFile);
                 // Set only after finish returns, so a failing finish leaves commitState
                 // uncommitted.
                 this.commitState.committed = true;
-                return new CompletedDownload(client, size);
+                return new CompletedDownload(url, size);
             }
-            List statuses = ErrorLogger.statusList;
             // 429 and 5xx responses are reported as failures, everything else throws
             if (code != 429 && code != 502 && code != 503 && code != 504 && (500 > code || code >= 600)) {
                 throw new DownloadError(code);
             }
-            return new FailureResult(TextJoin.concat(code, "HTTP "), false);
+            return new FailureResult("HTTP " + code, false);
         } catch (Throwable thrown) {
             // Passes checked exceptions such as IOException from read through unchanged instead of
             // wrapping them.

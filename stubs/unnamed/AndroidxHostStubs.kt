@@ -7,13 +7,31 @@ import android.content.Intent
 import android.content.res.Configuration
 import android.os.Bundle
 import android.view.View
+import androidx.activity.OnBackPressedDispatcher
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleObserver
+
+/** The activity's lifecycle: the registry that moves it through its states comes only as an AAR, so it stays initialized. */
+class HostLifecycle : Lifecycle() {
+    private val observers = mutableListOf<LifecycleObserver>()
+
+    override val currentState = State.INITIALIZED
+
+    override fun addObserver(observer: LifecycleObserver) {
+        observers += observer
+    }
+
+    override fun removeObserver(observer: LifecycleObserver) {
+        observers -= observer
+    }
+}
 
 open class HostActivity : Activity() {
     @JvmField
-    val lifecycle = androidx.lifecycle.a()
+    val lifecycle: Lifecycle = HostLifecycle()
     @JvmField
     val stateController = StateController()
-    private val backDispatcher = androidx.activity.a()
+    private val backDispatcher = OnBackPressedDispatcher()
     private val modelStore = ModelStore()
     @JvmField
     val fragments = FragmentsController(ActivityContextAdapter(this))
@@ -72,7 +90,7 @@ interface ModelStoreOwner {
 }
 
 interface BackDispatcherOwner : LifecycleOwnerHolder {
-    fun getBackDispatcher(): androidx.activity.a
+    fun getBackDispatcher(): OnBackPressedDispatcher
 }
 
 interface RegistryOwner : LifecycleOwnerHolder {

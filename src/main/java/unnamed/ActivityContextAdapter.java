@@ -9,6 +9,9 @@ import android.os.Handler;
 import android.view.View;
 import android.view.Window;
 
+import androidx.activity.OnBackPressedDispatcher;
+import androidx.lifecycle.Lifecycle;
+
 public final class ActivityContextAdapter extends ActivityHostBase implements ModelStoreOwner, BackDispatcherOwner, RegistryOwner, AttachListener {
     public final HostActivity activity;
     public final HostActivity owner;
@@ -32,11 +35,11 @@ public final class ActivityContextAdapter extends ActivityHostBase implements Mo
         Window window = this.activity.getWindow();
         // peekDecorView does not create the decor view, so this reports true only after the
         // window's view hierarchy already exists.
-        return (window == null || window.peekDecorView() == null) ? false : true;
+        return window != null && window.peekDecorView() != null;
     }
 
     @Override
-    public final androidx.activity.a getBackDispatcher() {
+    public final OnBackPressedDispatcher getBackDispatcher() {
         return this.activity.getBackDispatcher();
     }
 
@@ -57,12 +60,12 @@ public final class ActivityContextAdapter extends ActivityHostBase implements Mo
     }
 
     @Override
-    public final androidx.lifecycle.a getLifecycle() {
+    public final Lifecycle getLifecycle() {
         return this.activity.lifecycle;
     }
 
     @Override
-    public final View findViewById(int i) {
-        return this.activity.findViewById(i);
+    public final View findViewById(int id) {
+        return this.activity.findViewById(id);
     }
 }

@@ -3,6 +3,8 @@
  */
 package unnamed;
 
+import androidx.lifecycle.Lifecycle;
+
 public interface LifecycleOwnerHolder {
-    androidx.lifecycle.a getLifecycle();
+    Lifecycle getLifecycle();
 }

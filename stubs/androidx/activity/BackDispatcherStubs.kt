@@ -1,4 +1,0 @@
-// Stand-in for androidx.activity's back dispatcher under its shrunk name `a`.
-package androidx.activity
-
-class a

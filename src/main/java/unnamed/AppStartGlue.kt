@@ -1,6 +1,7 @@
 /*
  * App start glue: the registered packages, the lazily built React host, the cached lifecycle
- * listeners and the small throwing and reporting helpers that MainApplication and MainActivity use.
+ * listeners, the splash keep condition and the reporting helpers that MainApplication and
+ * MainActivity use.
  */
 package unnamed
 
@@ -46,17 +47,7 @@ object ErrorReporter {
     }
 }
 
-object WhenGuard {
-    @JvmStatic
-    fun noBranchMatched(): Nothing = throw NoWhenBranchMatchedException()
-}
-
 /** Kind 9 is the splash keep condition: it reports whether the splash is still kept. */
-class Log2(kind: Int) : KeepOnScreenCondition {
+class SplashKeepCondition(kind: Int) : KeepOnScreenCondition {
     override fun shouldKeepOnScreen() = SplashScreenState.keep
-
-    companion object {
-        @JvmStatic
-        fun illegalState(message: String): Nothing = throw IllegalStateException(message)
-    }
 }

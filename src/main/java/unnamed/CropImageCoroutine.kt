@@ -45,7 +45,7 @@ class CropImageCoroutine(
     when (label) {
       0 -> {
         ResultUtils.throwOnFailure(p1)
-        val intent = CropImageContractOptions(
+        val cropOptions = CropImageContractOptions(
           uri = uri.toString(),
           opts = options,
           outputFile = file,
@@ -53,7 +53,7 @@ class CropImageCoroutine(
         )
         // Set before launching, so the resume lands in the result branch.
         label = 1
-        return owner.cropImageLauncher.launch(intent, this)
+        return owner.cropImageLauncher.launch(cropOptions, this)
       }
 
       1 -> {
@@ -62,7 +62,7 @@ class CropImageCoroutine(
       }
 
       else -> {
-        Log2.illegalState("call to 'resume' before 'invoke' with coroutine")
+        throw IllegalStateException("call to 'resume' before 'invoke' with coroutine")
       }
     }
 

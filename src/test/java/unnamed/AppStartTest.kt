@@ -41,10 +41,10 @@ class AppStartTest {
     fun splashIsKeptUntilRootViewContentAppears() {
         val controller = Robolectric.buildActivity(MainActivity::class.java).create()
         val content = controller.get().findViewById<ViewGroup>(android.R.id.content)
-        assertTrue(Log2(9).shouldKeepOnScreen())
+        assertTrue(SplashKeepCondition(9).shouldKeepOnScreen())
         assertTrue(content.viewTreeObserver.dispatchOnPreDraw())
         controller.start().resume().visible()
-        assertFalse(Log2(9).shouldKeepOnScreen())
+        assertFalse(SplashKeepCondition(9).shouldKeepOnScreen())
         assertFalse(content.viewTreeObserver.dispatchOnPreDraw())
         assertTrue((content.getChildAt(0) as TextView).text.contains("running"))
     }

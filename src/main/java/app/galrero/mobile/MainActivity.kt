@@ -12,7 +12,7 @@ import android.view.View
 import com.facebook.react.bridge.ReactMarker
 import unnamed.BaseReactActivity
 import unnamed.ContentPreDrawListener
-import unnamed.Log2
+import unnamed.SplashKeepCondition
 import unnamed.SplashScreenController
 import unnamed.SplashScreenControllerApi31
 import unnamed.SplashScreenState
@@ -50,7 +50,7 @@ class MainActivity : BaseReactActivity() {
             )
         )
 
-        splashScreen.setKeepCondition(Log2(9))
+        splashScreen.setKeepCondition(SplashKeepCondition(9))
         super.onCreate(null)
     }
 }

@@ -25,7 +25,6 @@ import unnamed.ReactHostFactory
 import unnamed.ReleaseChannel
 import unnamed.ReleaseChannelConfig
 import unnamed.SyncLazy
-import unnamed.WhenGuard
 
 class MainApplication : Application() {
 
@@ -50,13 +49,13 @@ class MainApplication : Application() {
 
         // The channel name is fixed, so valueOf resolves "STABLE" directly; an unknown name would
         // throw IllegalArgumentException and fall back to STABLE.
-        val storedSnapshotChoice = try {
+        val releaseChannel = try {
             "stable".uppercase()
                 .let(ReleaseChannel::valueOf)
         } catch (e: IllegalArgumentException) {
             ReleaseChannel.STABLE
         }
-        ReleaseChannelConfig.releaseChoice = storedSnapshotChoice
+        ReleaseChannelConfig.releaseChoice = releaseChannel
 
         // If the native libraries fail to load, the error is reported and the rest of startup is
         // skipped, including the flag overrides and listener collection.
@@ -73,10 +72,7 @@ class MainApplication : Application() {
             0 -> ReactNativeFeatureFlagsCxxInterop.override(PrimaryChannelFeatureFlags(0))
             1 -> ReactNativeFeatureFlagsCxxInterop.override(ChannelFeatureFlags(0))
             2 -> ReactNativeFeatureFlagsCxxInterop.override(ChannelFeatureFlags(1))
-            else -> {
-                WhenGuard.noBranchMatched()
-                return
-            }
+            else -> throw NoWhenBranchMatchedException()
         }
 
         FeatureFlagSetup.withFeatureFlags()

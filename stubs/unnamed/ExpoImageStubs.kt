@@ -39,8 +39,3 @@ interface ModelProvider {
 }
 
 data class DrawableModel(val drawable: Drawable) : ExcludedModel
-
-object RuntimeChecks {
-  @JvmStatic
-  fun areEqual(a: Any?, b: Any?) = a == b
-}

@@ -421,12 +421,6 @@ object DescriptorNames {
     fun ownerNameOf(owner: DeclarationContainer) = owner.fqName.parent()
 }
 
-object ListPicks {
-    fun <T> leading(list: List<T>) = list.dropLast(1)
-    fun <T> trailingOrNull(list: List<T>) = list.lastOrNull()
-    fun <T> sole(list: List<T>) = list.single()
-}
-
 object FunctionTypes {
     private fun annotation(type: SimpleType, fqName: String) = type.getAnnotations().firstOrNull { it.type.constructor().declaration().toString() == fqName }
     private fun hasReceiver(type: SimpleType) = annotation(type, "kotlin.ExtensionFunctionType") != null

@@ -1,14 +1,12 @@
 /*
  * Stands in for Kotlin's metadata/reflection runtime pieces around the descriptor model: the annotation loader
  * and argument constants (DvbSubtitleDecoder kind 2), Java annotations read through reflection, package views
- * with their fragments and scopes, property references over kotlin-stdlib's PropertyReference1Impl, and the
+ * with their fragments and scopes, the receivers of the flags property references, and the
  * reflected type used by PlaylistOperation. Called members only.
  */
 package unnamed
 
 import java.lang.reflect.Type
-import kotlin.jvm.internal.PropertyReference1Impl
-import kotlin.reflect.KClass
 
 class SourceElement private constructor() {
     companion object {
@@ -136,17 +134,6 @@ class JavaAnnotationDescriptor(@JvmField val javaAnnotation: ReflectAnnotation, 
     }
 }
 
-object RuntimeUtils {
-    @JvmStatic
-    fun annotationClassOf(annotation: Annotation) = annotation.annotationClass
-
-    @JvmStatic
-    fun javaClassOf(kClass: KClass<*>): Class<*> = kClass.java
-
-    @JvmStatic
-    fun throwUninitialized(name: String): Nothing = throw UninitializedPropertyAccessException("lateinit property $name has not been initialized")
-}
-
 object ReflectClassIds {
     @JvmStatic
     fun classIdOf(javaClass: Class<*>): ClassIdentifier {
@@ -179,11 +166,6 @@ object ClassLookup {
 object AnnotationNames {
     @JvmField
     val DEFAULT_MEMBER = SimpleName.identifier("value")
-}
-
-object MapUtils {
-    @JvmStatic
-    fun toMap(pairs: List<Pair<Any?, Any?>>) = pairs.toMap()
 }
 
 // ---- package views
@@ -260,23 +242,7 @@ object StorageUtils {
     fun getValue(value: LazyValue, property: PropertyRef) = value.value
 }
 
-object CollectionUtils {
-    @JvmStatic
-    fun sizeOrDefault(iterable: Iterable<*>) = (iterable as? Collection<*>)?.size ?: 10
-}
-
-object ListUtils {
-    @JvmStatic
-    fun plus(list: List<Any?>, element: Any?) = list + element
-}
-
-// ---- property references and reflected types
-
-abstract class MemberPropertyReference(owner: Class<*>, name: String, signature: String, flags: Int) :
-    PropertyReference1Impl(owner, name, signature, flags)
-
-abstract class PropertyAccessor(owner: Class<*>, name: String, signature: String, flags: Int) :
-    MemberPropertyReference(owner, name, signature, flags)
+// ---- property reference receivers and reflected types
 
 class MetadataNode(@JvmField var flags: Int)
 
@@ -293,12 +259,4 @@ class ReflectedType(@JvmField val javaTypeProvider: TypeSupplier?) {
 object ReflectionErrors {
     @JvmStatic
     fun fail(message: String, value: Any?): Nothing = throw IllegalStateException(message + value)
-}
-
-object ArrayHelpers {
-    @JvmStatic
-    fun firstOrNull(array: Array<*>) = array.firstOrNull()
-
-    @JvmStatic
-    fun first(array: Array<*>) = array.first()
 }

@@ -7,6 +7,10 @@ package unnamed;
 
 import android.media.AudioManager;
 
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineStart;
+
 public final class AudioFocusListener implements AudioManager.OnAudioFocusChangeListener {
     public final int kind;
     public final Object target;
@@ -18,19 +22,16 @@ public final class AudioFocusListener implements AudioManager.OnAudioFocusChange
 
     @Override
     public final void onAudioFocusChange(int focusChange) {
-        int kind = this.kind;
-        Object target = this.target;
-        switch (kind) {
+        switch (this.kind) {
             case 0:
-                AudioFocusManager manager = (AudioFocusManager) target;
-                // The values match AudioManager's constants: -3 is a transient loss that may duck
-                // and -2 is a transient loss.
-                if (focusChange == -3 || focusChange == -2) {
+                AudioFocusManager manager = (AudioFocusManager) this.target;
+                if (focusChange == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK
+                        || focusChange == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT) {
                     // ducking is only applied when the content does not pause for it
-                    if (focusChange != -2) {
+                    if (focusChange != AudioManager.AUDIOFOCUS_LOSS_TRANSIENT) {
                         AudioAttrs attributes = manager.audioAttributes;
-                        // Ducking on -3 sets state 4 and notifies no player, unless contentType is
-                        // 1; in that case it is handled like a transient loss.
+                        // Ducking sets state 4 and notifies no player, unless contentType is 1; in
+                        // that case it is handled like a transient loss.
                         if (attributes == null || attributes.contentType != 1) {
                             manager.setFocusState(4);
                             return;
@@ -47,8 +48,8 @@ public final class AudioFocusListener implements AudioManager.OnAudioFocusChange
                     manager.setFocusState(3);
                     return;
                 }
-                // A permanent loss (-1) posts -1, abandons focus and sets state 1.
-                if (focusChange == -1) {
+                // A permanent loss posts -1, abandons focus and sets state 1.
+                if (focusChange == AudioManager.AUDIOFOCUS_LOSS) {
                     PlayerInternal player2 = manager.player;
                     if (player2 != null) {
                         MessageHandler handler2 = player2.playbackHandler;
@@ -60,8 +61,8 @@ public final class AudioFocusListener implements AudioManager.OnAudioFocusChange
                     manager.setFocusState(1);
                     return;
                 }
-                // A gain (1) sets state 2 before posting 1 to the player.
-                if (focusChange == 1) {
+                // A gain sets state 2 before posting 1 to the player.
+                if (focusChange == AudioManager.AUDIOFOCUS_GAIN) {
                     manager.setFocusState(2);
                     PlayerInternal player3 = manager.player;
                     if (player3 != null) {
@@ -73,12 +74,12 @@ public final class AudioFocusListener implements AudioManager.OnAudioFocusChange
                     }
                     return;
                 }
-                // Any other value, such as 2 for a transient gain, is only logged.
+                // Any other value, such as AUDIOFOCUS_GAIN_TRANSIENT, is only logged.
                 Logs.warnWithValue("Unknown focus change type: ", focusChange, "AudioFocusManager");
                 return;
             default:
-                AudioFocusModule module = (AudioFocusModule) target;
-                Coroutines.launch(module.getRuntime().scope, null, null, new FocusChangeTask(focusChange, module, null), 3);
+                AudioFocusModule module = (AudioFocusModule) this.target;
+                BuildersKt.launch(module.getRuntime().scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new FocusChangeTask(focusChange, module, null));
                 return;
         }
     }

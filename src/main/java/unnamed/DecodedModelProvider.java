@@ -6,6 +6,8 @@ package unnamed;
 
 import android.graphics.drawable.Drawable;
 
+import kotlin.jvm.internal.Intrinsics;
+
 public final class DecodedModelProvider implements ModelProvider {
     public final Drawable drawable;
 
@@ -25,7 +27,7 @@ public final class DecodedModelProvider implements ModelProvider {
         if (!(obj instanceof DecodedModelProvider)) {
             return false;
         }
-        if (RuntimeChecks.areEqual(this.drawable, ((DecodedModelProvider) obj).drawable)) {
+        if (Intrinsics.areEqual(this.drawable, ((DecodedModelProvider) obj).drawable)) {
             return true;
         }
         return false;

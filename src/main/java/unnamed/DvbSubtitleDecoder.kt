@@ -590,7 +590,7 @@ class DvbSubtitleDecoder : SubtitleParser, AnnotationArgumentVisitor {
             val annotations = type.getAnnotations()
             val receiverType = FunctionTypes.receiverTypeOf(type)
             val contextReceivers = FunctionTypes.contextReceiversOf(type)
-            val parameters = ListPicks.leading(FunctionTypes.argumentsOf(type))
+            val parameters = FunctionTypes.argumentsOf(type).dropLast(1)
             val parameterTypes = parameters.map { (it as TypeArgument).type() }
             return FunctionTypes.create(builtIns, annotations, receiverType, contextReceivers, parameterTypes, returnType, true)
                 .withNullability(type.isMarkedNullable())
@@ -1032,7 +1032,7 @@ class DvbSubtitleDecoder : SubtitleParser, AnnotationArgumentVisitor {
                     val functionDescriptor = suspendType.constructor().declaration()
                     val functionKind = if (functionDescriptor != null) FunctionTypes.kindOf(functionDescriptor) else null
                     val continuationArgument = if (functionKind == FunctionClassNames.KIND) {
-                        ListPicks.trailingOrNull(FunctionTypes.argumentsOf(suspendType)) as TypeArgument?
+                        FunctionTypes.argumentsOf(suspendType).lastOrNull()
                     } else {
                         null
                     }
@@ -1047,7 +1047,7 @@ class DvbSubtitleDecoder : SubtitleParser, AnnotationArgumentVisitor {
                         if (continuationType.argumentsList().size == 1 &&
                             (continuationName == StandardClassNames.CONTINUATION || continuationName == LegacyClassNames.CONTINUATION)
                         ) {
-                            val returnType = (ListPicks.sole(continuationType.argumentsList()) as TypeArgument).type()
+                            val returnType = continuationType.argumentsList().single().type()
                             val owner = containing as? DeclarationContainer
                             if ((if (owner != null) DescriptorNames.ownerNameOf(owner) else null) == ReleaseNames.COROUTINES) {
                                 suspendType = toSuspendFunctionType(suspendType, returnType)

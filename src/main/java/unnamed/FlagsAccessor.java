@@ -4,8 +4,10 @@
  */
 package unnamed;
 
-public final class FlagsAccessor extends PropertyAccessor {
-    public static final FlagsAccessor flags = new FlagsAccessor(MetadataNode.class, "flags", "getFlags$kotlin_metadata()I", 0);
+import kotlin.jvm.internal.PropertyReference1Impl;
+
+public final class FlagsAccessor extends PropertyReference1Impl {
+    public static final FlagsAccessor INSTANCE = new FlagsAccessor(MetadataNode.class, "flags", "getFlags$kotlin_metadata()I", 0);
 
     @Override
     public final Object get(Object obj) {

@@ -4,7 +4,9 @@
  */
 package unnamed;
 
-public final class FlagsPropertyReference extends MemberPropertyReference {
+import kotlin.jvm.internal.PropertyReference1Impl;
+
+public final class FlagsPropertyReference extends PropertyReference1Impl {
     public static final FlagsPropertyReference INSTANCE =
             new FlagsPropertyReference(FlagsHolder.class, "flags", "getFlags$kotlin_metadata()I", 0);
 

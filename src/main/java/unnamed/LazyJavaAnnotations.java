@@ -10,6 +10,9 @@ package unnamed;
 import java.util.ArrayList;
 
 import kotlin.Pair;
+import kotlin.collections.MapsKt;
+import kotlin.jvm.JvmClassMappingKt;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class LazyJavaAnnotations implements Producer {
     /**
@@ -25,14 +28,13 @@ public final class LazyJavaAnnotations implements Producer {
 
     @Override
     public final Object invoke() {
-        int kind = this.kind;
         JavaAnnotationDescriptor descriptor = this.descriptor;
-        switch (kind) {
+        switch (this.kind) {
             case 0:
                 // qualified name of the annotation class
                 return ReflectClassIds.classIdOf(
-                                RuntimeUtils.javaClassOf(
-                                        RuntimeUtils.annotationClassOf(descriptor.javaAnnotation.annotation)))
+                                JvmClassMappingKt.getJavaClass(
+                                        JvmClassMappingKt.getAnnotationClass(descriptor.javaAnnotation.annotation)))
                         .toFqName();
             case 1:
                 {
@@ -44,8 +46,8 @@ public final class LazyJavaAnnotations implements Producer {
                     if (fqName == null) {
                         // The annotation's string form becomes the error type's argument, which
                         // identifies the annotation that has no name.
-                        String[] args = {javaAnnotation.toString()};
-                        type = ErrorTypes.createErrorType(ErrorTypeKind.NOT_FOUND_FQNAME_FOR_JAVA_ANNOTATION, args);
+                        type = ErrorTypes.createErrorType(
+                                ErrorTypeKind.NOT_FOUND_FQNAME_FOR_JAVA_ANNOTATION, javaAnnotation.toString());
                     } else {
                         JavaResolverComponents components = (JavaResolverComponents) context.components;
                         ModuleDescriptor module = components.module;
@@ -61,13 +63,12 @@ public final class LazyJavaAnnotations implements Producer {
                         }
                         if (classDescriptor == null) {
                             JavaClassWrapper javaClass = new JavaClassWrapper(
-                                    RuntimeUtils.javaClassOf(RuntimeUtils.annotationClassOf(javaAnnotation.annotation)));
-                            ResolverHolder holder = components.resolverHolder;
-                            ModuleClassResolver resolver = (ModuleClassResolver) holder.resolver;
-                            // A resolver that was never set is reported through throwUninitialized
+                                    JvmClassMappingKt.getJavaClass(JvmClassMappingKt.getAnnotationClass(javaAnnotation.annotation)));
+                            ModuleClassResolver resolver = (ModuleClassResolver) components.resolverHolder.resolver;
+                            // A resolver that was never set is reported as an uninitialized property
                             // before any lookup.
                             if (resolver == null) {
-                                RuntimeUtils.throwUninitialized("resolver");
+                                Intrinsics.throwUninitializedPropertyAccessException("resolver");
                                 throw null;
                             }
                             classDescriptor = resolver.resolveClass(javaClass);
@@ -88,11 +89,11 @@ public final class LazyJavaAnnotations implements Producer {
             default:
                 {
                     // argument values keyed by their names
-                    ArrayList arguments = descriptor.javaAnnotation.getArguments();
+                    ArrayList<AnnotationArgument> arguments = descriptor.javaAnnotation.getArguments();
                     ArrayList pairs = new ArrayList<>();
                     // Each argument is resolved through the descriptor, in the order of the
                     // argument list.
-                    for (AnnotationArgument argument : (ArrayList<AnnotationArgument>) arguments) {
+                    for (AnnotationArgument argument : arguments) {
                         SimpleName name = argument.name;
                         // An unnamed argument is keyed by the default member name.
                         if (name == null) {
@@ -111,7 +112,7 @@ public final class LazyJavaAnnotations implements Producer {
                             pairs.add(pair);
                         }
                     }
-                    return MapUtils.toMap(pairs);
+                    return MapsKt.toMap(pairs);
                 }
         }
     }

@@ -9,6 +9,8 @@ package unnamed;
 import java.util.ArrayList;
 import java.util.List;
 
+import kotlin.collections.CollectionsKt;
+
 public final class LazyPackageScopes implements Producer {
     public final int kind;
     public final PackageViewDescriptor descriptor;
@@ -20,9 +22,8 @@ public final class LazyPackageScopes implements Producer {
 
     @Override
     public final Object invoke() {
-        int kind = this.kind;
         PackageViewDescriptor descriptor = this.descriptor;
-        switch (kind) {
+        switch (this.kind) {
             case 0:
                 {
                     // package fragments for the name
@@ -30,7 +31,7 @@ public final class LazyPackageScopes implements Producer {
                     // The module is checked for validity before its fragment provider is used, in
                     // both of the first two cases.
                     module.assertValid();
-                    FragmentProvider provider = (FragmentProvider) module.packageFragmentProvider.getValue();
+                    FragmentProvider provider = module.packageFragmentProvider.getValue();
                     QualifiedName fqName = descriptor.fqName;
                     ArrayList list = new ArrayList<>();
                     // The provider appends fragments to the new list, which is returned as it is.
@@ -42,14 +43,13 @@ public final class LazyPackageScopes implements Producer {
                     // whether the package has no fragments
                     ModuleImpl module = descriptor.module;
                     module.assertValid();
-                    return FragmentProviders.isEmpty((FragmentProvider) module.packageFragmentProvider.getValue(), descriptor.fqName);
+                    return FragmentProviders.isEmpty(module.packageFragmentProvider.getValue(), descriptor.fqName);
                 }
             default:
                 {
                     // member scope combining all fragments and the subpackages
-                    LazyValue emptyValue = descriptor.emptyValue;
                     PropertyRef[] properties = PackageViewDescriptor.PROPERTIES;
-                    boolean empty = (Boolean) StorageUtils.getValue(emptyValue, properties[1]);
+                    boolean empty = (Boolean) StorageUtils.getValue(descriptor.emptyValue, properties[1]);
                     QualifiedName fqName = descriptor.fqName;
                     ModuleImpl module = descriptor.module;
                     MemberScope scope;
@@ -60,13 +60,13 @@ public final class LazyPackageScopes implements Producer {
                         Iterable iterable = (List) StorageUtils.getValue(descriptor.fragmentsValue, properties[0]);
                         // The list is sized from the fragment count, and holds one member scope
                         // per fragment in order.
-                        ArrayList scopes = new ArrayList<>(CollectionUtils.sizeOrDefault(iterable));
+                        ArrayList scopes = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(iterable, 10));
                         for (PackageFragment fragment : (Iterable<PackageFragment>) iterable) {
                             scopes.add(fragment.getMemberScope());
                         }
                         // The subpackages scope goes last; the debug name reads like "package view
                         // scope for a.b in" followed by the module name.
-                        scope = ScopeChains.chain(ListUtils.plus(scopes, new SubpackagesScope(module, fqName)),
+                        scope = ScopeChains.chain(CollectionsKt.plus(scopes, new SubpackagesScope(module, fqName)),
                                 "package view scope for " + fqName + " in " + module.getName());
                     }
                     return scope;

@@ -135,7 +135,7 @@ class KotlinMetadataTest {
 
     @Test
     fun readsFlagsThroughPropertyReferences() {
-        assertEquals(5, FlagsAccessor.flags.get(MetadataNode(5)))
+        assertEquals(5, FlagsAccessor.INSTANCE.get(MetadataNode(5)))
         assertEquals(7, FlagsPropertyReference.INSTANCE.get(FlagsHolder(7)))
     }
 

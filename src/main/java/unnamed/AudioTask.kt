@@ -5,7 +5,6 @@
  */
 package unnamed
 
-import android.content.Context
 import android.net.Uri
 import expo.modules.audio.AudioRecorder
 import expo.modules.audio.AudioSource
@@ -32,13 +31,12 @@ class AudioTask(private val kind: Int, private val module: AudioModule) {
         val uri = source.uri ?: return
         val scheme = Uri.parse(uri).scheme
         // Remote sources get a factory carrying the request headers, anything else a local one
-        val headers = if (scheme == "http" || scheme == "https") {
+        val dataSourceFactory = if (scheme == "http" || scheme == "https") {
             module.httpDataSourceFactory(source.headers)
         } else {
-            val context = module.requireContext() as Context
-            LocalDataSourceFactory(context)
+            LocalDataSourceFactory(module.requireContext())
         }
-        withContext(Dispatchers.IO, SourcePreloadTask(uri, headers, null, 2))
+        withContext(Dispatchers.IO, SourcePreloadTask(uri, dataSourceFactory, null, 2))
     }
 
     private suspend fun recordAudio(recorder: Any?, options: Any?) {

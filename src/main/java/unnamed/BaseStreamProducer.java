@@ -60,11 +60,11 @@ public abstract class BaseStreamProducer implements ResultProducer {
       if (size <= 0) {
         pooledFactory.getClass();
         inputStream.getClass();
-        BufferPool pool = (BufferPool) pooledFactory.pool;
+        BufferPool pool = pooledFactory.pool;
         PooledOutput output = new PooledOutput(pool, pool.bucketSizes[0]);
         PooledBuffer buffer;
         try {
-          ((StreamCopier) pooledFactory.copier).copy(inputStream, output);
+          pooledFactory.copier.copy(inputStream, output);
           buffer = output.toBuffer();
         } finally {
           output.close();
@@ -73,10 +73,10 @@ public abstract class BaseStreamProducer implements ResultProducer {
       } else {
         pooledFactory.getClass();
         inputStream.getClass();
-        PooledOutput output = new PooledOutput((BufferPool) pooledFactory.pool, size);
+        PooledOutput output = new PooledOutput(pooledFactory.pool, size);
         PooledBuffer buffer;
         try {
-          ((StreamCopier) pooledFactory.copier).copy(inputStream, output);
+          pooledFactory.copier.copy(inputStream, output);
           buffer = output.toBuffer();
         } finally {
           output.close();

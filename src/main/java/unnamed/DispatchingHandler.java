@@ -9,6 +9,7 @@
  */
 package unnamed;
 
+import android.app.Activity;
 import android.app.PendingIntent;
 import android.content.ClipData;
 import android.content.ClipDescription;
@@ -22,7 +23,9 @@ import android.os.Looper;
 import android.os.Parcelable;
 import android.os.RemoteException;
 import android.util.Log;
+import android.view.ContentInfo;
 import android.view.View;
+import android.view.inputmethod.InputConnection;
 
 import com.canhub.cropper.CropImageActivity;
 import com.canhub.cropper.CropImageView;
@@ -44,30 +47,30 @@ public final class DispatchingHandler
 	public final int kind; public final Object payload;
 
 	@Override
-	public void deliverBytes(Object arg0)
+	public void deliverBytes(Object value)
 	{
 		switch(kind)
 		{
 		default:
 			{
-				BytesRelay result = (BytesRelay)payload;
+				BytesRelay relay = (BytesRelay)payload;
 				// getClass() on the cast array throws NullPointerException for a null argument
 				// before anything reaches the receiver.
-				byte[] Object = (byte[])arg0; Object.getClass();
-				((BytesReceiver)result.target).receive(Object);
+				byte[] bytes = (byte[])value; bytes.getClass();
+				((BytesReceiver)relay.target).receive(bytes);
 			}
 		}
 	}
 
 	@Override
-	public boolean apply(Object arg0)
+	public boolean apply(Object value)
 	{
 		switch(kind)
 		{
 		default:
 			{
 				Uri uri = (Uri)payload;
-				UriFilter filter = (UriFilter)arg0; filter.getClass();
+				UriFilter filter = (UriFilter)value; filter.getClass();
 				// Tests each filter passed in against the same URI held as payload.
 				return filter.matches(uri);
 			}
@@ -83,9 +86,9 @@ public final class DispatchingHandler
 		// because sessionBinder is null only until the first result stores it.
 		case 24:
 			{
-				ConnectionResult updateFromBundle = (ConnectionResult)payload;
-				ControllerToken sessionList = state.token;
-				SessionController listener = state.owner;
+				ConnectionResult connectionResult = (ConnectionResult)payload;
+				ControllerToken token = state.token;
+				SessionController controller = state.owner;
 				if(state.sessionBinder != null)
 				{
 					Support.warn
@@ -93,34 +96,33 @@ public final class DispatchingHandler
 						"MCImplBase",
 						"Cannot be notified about the connection result many times. Probably a bug or malicious app."
 						);
-					listener.release();
+					controller.release();
 					return;
 				}
-				RemoteSession videoTrackingEventId = updateFromBundle.sessionBinder;
-				state.sessionBinder = videoTrackingEventId;
-				state.sessionActivity = updateFromBundle.sessionActivity;
-				state.availableCommands = updateFromBundle.availableCommands;
+				state.sessionBinder = connectionResult.sessionBinder;
+				state.sessionActivity = connectionResult.sessionActivity;
+				state.availableCommands = connectionResult.availableCommands;
 				// Stores both command sets from the result and keeps their intersection, which the
 				// preference and layout resolution below take as input.
-				CommandSet options = SessionControllerImpl.intersectCommands
-					(state.commandsFromSession = updateFromBundle.commandsFromSession, state.commandsFromPlayer = updateFromBundle.commandsFromPlayer);
-				state.intersectedCommands = options;
-				Bundle commandGetters = updateFromBundle.sessionExtras;
-				FrozenList sessionCommands = updateFromBundle.layoutButtons;
-				state.layoutButtons = sessionCommands;
-				state.preferenceButtons = updateFromBundle.preferenceButtons;
+				CommandSet intersectedCommands = SessionControllerImpl.intersectCommands
+					(state.commandsFromSession = connectionResult.commandsFromSession, state.commandsFromPlayer = connectionResult.commandsFromPlayer);
+				state.intersectedCommands = intersectedCommands;
+				Bundle sessionExtras = connectionResult.sessionExtras;
+				FrozenList layoutButtons = connectionResult.layoutButtons;
+				state.layoutButtons = layoutButtons;
+				state.preferenceButtons = connectionResult.preferenceButtons;
 				// Preferences must be resolved first, since resolveLayout takes the resolved
 				// preferences as its first argument.
-				FrozenArrayList unmodifiableCommands = SessionControllerImpl.resolvePreferences
-					(state.preferenceButtons, sessionCommands, state.availableCommands, options, commandGetters);
-				state.resolvedPreferences = unmodifiableCommands;
+				FrozenArrayList resolvedPreferences = SessionControllerImpl.resolvePreferences
+					(state.preferenceButtons, layoutButtons, state.availableCommands, intersectedCommands, sessionExtras);
+				state.resolvedPreferences = resolvedPreferences;
 				state.resolvedLayout = SessionControllerImpl.resolveLayout
-					(unmodifiableCommands, state.layoutButtons, commandGetters, state.availableCommands, state.intersectedCommands);
+					(resolvedPreferences, state.layoutButtons, sessionExtras, state.availableCommands, state.intersectedCommands);
 				FrozenMapBuilder sessionItemMap = new FrozenMapBuilder(4);
-				FrozenList sessionItems = updateFromBundle.itemButtons;
-				for(int i = 0; i < sessionItems.size(); i++)
+				FrozenList itemButtons = connectionResult.itemButtons;
+				for(int i = 0; i < itemButtons.size(); i++)
 				{
-					ActionButton item = (ActionButton)sessionItems.get(i);
+					ActionButton item = (ActionButton)itemButtons.get(i);
 					SessionAction sessionCommand = item.command;
 					// Only items whose command code is 0 are keyed by actionKey; items with no
 					// command or another code are left out.
@@ -130,63 +132,63 @@ public final class DispatchingHandler
 					}
 				}
 				sessionItemMap.build(true);
-				state.playerState = updateFromBundle.playerState;
-				MediaSession.Token realControllerToken = updateFromBundle.platformToken;
+				state.playerState = connectionResult.playerState;
+				MediaSession.Token platformToken = connectionResult.platformToken;
 				// Falls back to the platform token of the controller's own token when the result
 				// has none; with neither, no platform MediaController is created.
-				if(realControllerToken == null)
+				if(platformToken == null)
 				{
-					realControllerToken = sessionList.impl.platformToken;
+					platformToken = token.impl.platformToken;
 				}
-				if(realControllerToken != null)
+				if(platformToken != null)
 				{
-					state.platformController = new MediaController(state.context, realControllerToken);
+					state.platformController = new MediaController(state.context, platformToken);
 				}
 				// A RemoteException while linking the death recipient releases the controller and
 				// returns before any connection notice is sent.
 				try
 				{
-					updateFromBundle.sessionBinder
+					connectionResult.sessionBinder
 						.asBinder()
 						.linkToDeath
 						(state.deathRecipient, 0);
 				}
 				catch(RemoteException _exception)
 				{
-					listener.release();
+					controller.release();
 					return;
 				}
-				int sessionInterfaceVersion = updateFromBundle.interfaceVersion;
-				TokenData connectedControllers = sessionList.impl;
+				int interfaceVersion = connectionResult.interfaceVersion;
+				TokenData tokenData = token.impl;
 				// Combines the original uid and package name with the version, binder, extras and
 				// platform token from the result.
 				state.connectedToken = new ControllerToken
 					(
-						connectedControllers.uid,
-						updateFromBundle.libraryVersion,
-						sessionInterfaceVersion,
-						connectedControllers.packageName,
-						updateFromBundle.sessionBinder,
-						updateFromBundle.tokenExtras,
-						realControllerToken
+						tokenData.uid,
+						connectionResult.libraryVersion,
+						interfaceVersion,
+						tokenData.packageName,
+						connectionResult.sessionBinder,
+						connectionResult.tokenExtras,
+						platformToken
 					);
-				state.sessionExtras = commandGetters;
-				listener.getClass();
+				state.sessionExtras = sessionExtras;
+				controller.getClass();
 				// Must run on the application handler's looper, and connectionNotified must still
 				// be false; it is then set so the notice is sent once.
 				Checks.checkState
-					(Looper.myLooper() == listener.applicationHandler.getLooper());
+					(Looper.myLooper() == controller.applicationHandler.getLooper());
                                 
-				Checks.checkState(!listener.connectionNotified);
-				listener.connectionNotified = true;
+				Checks.checkState(!controller.connectionNotified);
+				controller.connectionNotified = true;
 				// The waiter is marked accepted, and the controller is delivered right away only
 				// if one is already attached to it.
-				ConnectionWaiter ttsInterface = listener.connectionCallback;
-				ttsInterface.accepted = true;
-				SessionController ttsObject = ttsInterface.controller;
-				if(ttsObject != null)
+				ConnectionWaiter waiter = controller.connectionCallback;
+				waiter.accepted = true;
+				SessionController waitingController = waiter.controller;
+				if(waitingController != null)
 				{
-					ttsInterface.deliver(ttsObject);
+					waiter.deliver(waitingController);
 				}
 				break;
 			}
@@ -195,21 +197,21 @@ public final class DispatchingHandler
 		// one at 100, but not one at 150.
 		case 25:
 			{
-				PlaybackPosition carInfo = (PlaybackPosition)payload;
+				PlaybackPosition newPosition = (PlaybackPosition)payload;
 				if
 					(
 						state.isConnected()
 						&& state.pendingUpdates.isEmpty()
 					)
 				{
-					PlaybackPosition info = state.playerState.position;
+					PlaybackPosition currentPosition = state.playerState.position;
 					if
 						(
-							info.eventTime < carInfo.eventTime
-							&& PositionUtil.isSamePeriod(carInfo, info)
+							currentPosition.eventTime < newPosition.eventTime
+							&& PositionUtil.isSamePeriod(newPosition, currentPosition)
 						)
 					{
-						state.playerState = state.playerState.withPosition(carInfo);
+						state.playerState = state.playerState.withPosition(newPosition);
 					}
 				}
 				break;
@@ -225,11 +227,11 @@ public final class DispatchingHandler
 					)
 				{
 					state.sessionActivity = pendingIntent;
-					SessionController listener = state.owner;
+					SessionController controller = state.owner;
 					Checks.checkState
-						(Looper.myLooper() == listener.applicationHandler.getLooper());
-					ControllerListener sensorEventDispatcher = listener.controllerListener;
-					sensorEventDispatcher.getClass();
+						(Looper.myLooper() == controller.applicationHandler.getLooper());
+					ControllerListener controllerListener = controller.controllerListener;
+					controllerListener.getClass();
 				}
 				break;
 			}
@@ -238,8 +240,8 @@ public final class DispatchingHandler
 		// from the old one.
 		default:
 			{
-				SessionController listener = state.owner;
-				Bundle commandGetters = (Bundle)payload;
+				SessionController controller = state.owner;
+				Bundle sessionExtras = (Bundle)payload;
 				if
 					(
 						!state.isConnected()
@@ -247,53 +249,52 @@ public final class DispatchingHandler
 				{
 					return;
 				}
-				FrozenArrayList oldSessionCommands = state.resolvedPreferences;
-				FrozenArrayList oldPlayerCommands = state.resolvedLayout;
-				state.sessionExtras = commandGetters;
-				CommandSet options = state.intersectedCommands;
-				FrozenArrayList newSessionCommands = SessionControllerImpl.resolvePreferences
-					(state.preferenceButtons, state.layoutButtons, state.availableCommands, options, commandGetters);
-				state.resolvedPreferences = newSessionCommands;
-				FrozenArrayList newPlayerCommands = SessionControllerImpl.resolveLayout
-					(newSessionCommands, state.layoutButtons, state.sessionExtras, state.availableCommands, options);
-				state.resolvedLayout = newPlayerCommands;
-				boolean sessionDiff = newSessionCommands.equals(oldSessionCommands) ^ true;
-				boolean playerDiff = newPlayerCommands.equals(oldPlayerCommands) ^ true;
-				listener.getClass();
+				FrozenArrayList oldPreferences = state.resolvedPreferences;
+				FrozenArrayList oldLayout = state.resolvedLayout;
+				state.sessionExtras = sessionExtras;
+				CommandSet intersectedCommands = state.intersectedCommands;
+				FrozenArrayList newPreferences = SessionControllerImpl.resolvePreferences
+					(state.preferenceButtons, state.layoutButtons, state.availableCommands, intersectedCommands, sessionExtras);
+				state.resolvedPreferences = newPreferences;
+				FrozenArrayList newLayout = SessionControllerImpl.resolveLayout
+					(newPreferences, state.layoutButtons, state.sessionExtras, state.availableCommands, intersectedCommands);
+				state.resolvedLayout = newLayout;
+				boolean preferencesChanged = !newPreferences.equals(oldPreferences);
+				boolean layoutChanged = !newLayout.equals(oldLayout);
+				controller.getClass();
 				Checks.checkState
-					(Looper.myLooper() == listener.applicationHandler.getLooper());
-				ControllerListener sensorEventDispatcher = listener.controllerListener;
-				sensorEventDispatcher.getClass();
+					(Looper.myLooper() == controller.applicationHandler.getLooper());
+				ControllerListener controllerListener = controller.controllerListener;
+				controllerListener.getClass();
 				// A changed layout alone never reaches onPreferencesChanged; only changed
 				// preferences do.
-				if(!sessionDiff)
+				if(!preferencesChanged)
 				{
 					return;
 				}
-				sensorEventDispatcher.onPreferencesChanged();
+				controllerListener.onPreferencesChanged();
 				break;
 			}
 		}
 	}
 
 	/**
-	 * Result code -1 is Activity.RESULT_OK; any other code goes straight to the activity's z()
-	 * call.
+	 * Any result code other than Activity.RESULT_OK goes straight to the activity's z() call.
 	 */
 	@Override
-	public void handleCropResult(Object arg0)
+	public void handleCropResult(Object result)
 	{
-		PickRequest cropConfig = (PickRequest)payload;
-		SharedHolder wrapper = (SharedHolder)cropConfig.owner;
-		CropImageActivity cropActivity = (CropImageActivity)wrapper.value;
-		ActivityOutcome result = (ActivityOutcome)arg0;
-		result.getClass();
-		int resultCode = result.resultCode;
+		PickRequest request = (PickRequest)payload;
+		SharedHolder holder = request.owner;
+		CropImageActivity cropActivity = (CropImageActivity)holder.value;
+		ActivityOutcome outcome = (ActivityOutcome)result;
+		outcome.getClass();
+		int resultCode = outcome.resultCode;
 		if
-			(resultCode == -1)
+			(resultCode == Activity.RESULT_OK)
 		{
-			Intent data = result.data;
-			Uri uri = (Uri)cropConfig.fallbackUri;
+			Intent data = outcome.data;
+			Uri uri = request.fallbackUri;
 			// A URI in the result intent wins over the request's fallbackUri; with neither, z() is
 			// called instead of loading.
 			if(data != null)
@@ -327,10 +328,10 @@ public final class DispatchingHandler
 	@Override
 	public long convertTimeUs(long timeUs)
 	{
-		FrameIndex localRenderer = (FrameIndex)payload;
+		FrameIndex frameIndex = (FrameIndex)payload;
 		// Converts microseconds to a sample index clamped to the last sample: at 44100 Hz, 500000
 		// us gives 22050, which becomes 9999 if totalSamples is 10000; negative times give 0.
-		return Utilities.clampLong(timeUs * localRenderer.sampleRate / 1_000_000L, 0L, localRenderer.totalSamples - 1L);
+		return Utilities.clampLong(timeUs * frameIndex.sampleRate / 1_000_000L, 0L, frameIndex.totalSamples - 1L);
 	}
 
 	@Override
@@ -340,34 +341,34 @@ public final class DispatchingHandler
 		{
 		default:
 			{
-				Scrollable viewPager = (Scrollable)payload;
+				Scrollable scrollable = (Scrollable)payload;
 				// The view argument is ignored; only the payload's canScroll() decides.
-				return viewPager.canScroll();
+				return scrollable.canScroll();
 			}
 		}
 	}
 
 	@Override
-	public void notifyProgress(long progress, long totalCurrentEstimate, boolean isApDownloaded)
+	public void notifyProgress(long progress, long total, boolean done)
 	{
 		switch(kind)
 		{
 		default:
 			{
-				ProgressRelay updater = (ProgressRelay)payload;
-				ProgressCallback progressListener = updater.listener;
+				ProgressRelay relay = (ProgressRelay)payload;
+				ProgressCallback progressListener = relay.listener;
 
 				// Progress is dropped when no listener is attached to the relay.
 				if(progressListener != null)
 				{
-					progressListener.onProgress(progress, totalCurrentEstimate, isApDownloaded);
+					progressListener.onProgress(progress, total, done);
 				}
 			}
 		}
 	}
 
 	@Override
-	public void forwardEvent(NodeEvent accuracy, VisitContext eventEmitter)
+	public void forwardEvent(NodeEvent event, VisitContext context)
 	{
 		switch(kind)
 		{
@@ -375,7 +376,7 @@ public final class DispatchingHandler
 			{
 				EventSink forwarder = (EventSink)payload;
 				// Only the event is forwarded; the visit context is not passed on.
-				forwarder.accept(accuracy);
+				forwarder.accept(event);
 			}
 		}
 	}
@@ -387,7 +388,7 @@ public final class DispatchingHandler
 		{
 		default:
 			{
-				SelectionParams result = (SelectionParams)payload;
+				SelectionParams params = (SelectionParams)payload;
 				FrozenListBuilder tracksBuilder = FrozenList.builder();
 				// Group i is paired with formatSupport[i], so formatSupport needs at least
 				// trackGroupArray.length elements or the loop throws
@@ -402,7 +403,7 @@ public final class DispatchingHandler
 										trackType,
 										trackGroupArray,
 										groupIndex,
-										result,
+										params,
 										formatSupport[groupIndex]
 									)
 							);
@@ -419,30 +420,29 @@ public final class DispatchingHandler
 	@Override
 	public boolean finishAndCheck()
 	{
-		DecoderHost droppedFrameAccumulator = (DecoderHost)payload;
-		boolean firstFrameRendered = false;
+		DecoderHost host = (DecoderHost)payload;
+		boolean nestedResult = false;
 
-		FinishCheck avSyncHandler = droppedFrameAccumulator.finishCheck;
-		if(avSyncHandler != null)
+		FinishCheck nestedCheck = host.finishCheck;
+		if(nestedCheck != null)
 		{
-			firstFrameRendered = avSyncHandler.finishAndCheck();
+			nestedResult = nestedCheck.finishAndCheck();
 		}
-		PendingAction singleThreadExecutorShared = droppedFrameAccumulator.pendingAction;
+		PendingAction pendingAction = host.pendingAction;
 		if
-			(singleThreadExecutorShared.pending)
+			(pendingAction.pending)
 		{
-			BatchFlusher threadAccesscontroller = (BatchFlusher)singleThreadExecutorShared.target;
-			threadAccesscontroller
+			((BatchFlusher)pendingAction.target)
 				.flush();
 			// The flag is cleared only after flush returns, so a flush that throws leaves it set
 			// and the next call flushes again.
-			singleThreadExecutorShared.pending = false;
+			pendingAction.pending = false;
 		}
-		return firstFrameRendered;
+		return nestedResult;
 	}
 
 	@Override
-	public void invoke(Object arg0)
+	public void invoke(Object listener)
 	{
 		switch(kind)
 		{
@@ -451,92 +451,88 @@ public final class DispatchingHandler
 		case 7:
 			{
 				DecoderTally decoderCounters = (DecoderTally)payload;
-				SessionStats decoderCountersWrapper = (SessionStats)arg0;
-				SessionStats result = decoderCountersWrapper;
-				result.droppedFrames += decoderCounters.droppedFrames;
-				result.renderedFrames += decoderCounters.renderedFrames;
+				SessionStats stats = (SessionStats)listener;
+				stats.droppedFrames += decoderCounters.droppedFrames;
+				stats.renderedFrames += decoderCounters.renderedFrames;
 				break;
 			}
 		case 8:
 			{
 				FormatRef formatHolder = (FormatRef)payload;
-				SessionStats decoderCountersWrapper = (SessionStats)arg0;
-				SessionStats result = decoderCountersWrapper;
-				result.getClass();
-				result.currentFormat = formatHolder.format;
+				SessionStats stats = (SessionStats)listener;
+				stats.getClass();
+				stats.currentFormat = formatHolder.format;
 				break;
 			}
 		// Only null-checks the stats object; the payload is not read.
 		case 9:
 			{
-				SessionStats result = (SessionStats)arg0;
-				result.getClass();
+				SessionStats stats = (SessionStats)listener;
+				stats.getClass();
 				break;
 			}
 		case 11:
 			{
-				PlaybackSettings playbackParameters = (PlaybackSettings)payload;
-				PlayerObserver listener = (PlayerObserver)arg0;
-				listener.onPlaybackSettingsChanged(playbackParameters);
+				PlaybackSettings playbackSettings = (PlaybackSettings)payload;
+				PlayerObserver observer = (PlayerObserver)listener;
+				observer.onPlaybackSettingsChanged(playbackSettings);
 				break;
 			}
 		case 12:
 			{
-				EventHolder command = (EventHolder)payload;
-				PlayerObserver listener = (PlayerObserver)arg0;
-				listener.onInfo(command.source.info);
+				EventHolder eventHolder = (EventHolder)payload;
+				PlayerObserver observer = (PlayerObserver)listener;
+				observer.onInfo(eventHolder.source.info);
 				break;
 			}
 		// Kinds without their own case, including 7 to 9 never reaching here, treat payload as a
 		// CueSet for the observer.
 		default:
 			{
-				CueSet ceaCues = (CueSet)payload;
-				PlayerObserver listener = (PlayerObserver)arg0;
-				listener.onCues(ceaCues);
+				CueSet cues = (CueSet)payload;
+				PlayerObserver observer = (PlayerObserver)listener;
+				observer.onCues(cues);
 				break;
 			}
 		}
-		return;
 	}
 
 	@Override
-	public void writeSample(long accumulatedPositionUs, SampleData nextSeekTimeUs)
+	public void writeSample(long positionUs, SampleData data)
 	{
-		StreamState metadataRepeater = (StreamState)payload;
-		StreamState result = metadataRepeater;
+		StreamState streamState = (StreamState)payload;
 		// Passes the position and sample data to SampleUtil.write with the outputs of the
 		// payload's stream state.
 		SampleUtil.write
 			(
-				accumulatedPositionUs,
-				nextSeekTimeUs,
-				result.outputs
+				positionUs,
+				data,
+				streamState.outputs
 			);
 	}
 
 	@Override
-	public Object visitNode(TreeNode imageItem, VisitContext bufferableImageItem, final int imagesReadyToTransfer)
+	public Object visitNode(TreeNode node, VisitContext context, final int depth)
 	{
-		EventForwarder dynamicItem = (EventForwarder)payload;
+		EventForwarder forwarder = (EventForwarder)payload;
 		EmptyResult endResult = EmptyResult.INSTANCE;
 		// Skipped nodes return the empty result without forwarding or descending; otherwise the
 		// node's event is forwarded before its children, a pre-order walk where each child visit
 		// starts from a new VisitState(0).
-		if(imageItem.isSkipped())
+		if(node.isSkipped())
 		{
 			return endResult;
 		}
-		dynamicItem.forwardEvent
+		forwarder.forwardEvent
 			(
-				imageItem.event,
-				bufferableImageItem
+				node.event,
+				context
 			);
 		NodeWalker.visitChildren
 			(
-				imageItem,
-				bufferableImageItem,
-				imagesReadyToTransfer,
+				node,
+				context,
+				depth,
 				new VisitState(0)
 			);
 		return endResult;
@@ -549,14 +545,15 @@ public final class DispatchingHandler
 			Bundle opts
 		)
 	{
-		ContentTarget imageHandler = (ContentTarget)payload;
-		// Flag bit 1 asks for read permission on the content URI; on API 25 and up the permission
-		// is requested first, and a failure is logged and returns false without dispatching.
+		ContentTarget target = (ContentTarget)payload;
+		// INPUT_CONTENT_GRANT_READ_URI_PERMISSION asks for read permission on the content URI; on
+		// API 25 and up the permission is requested first, and a failure is logged and returns
+		// false without dispatching.
 		if
 		(
 			Build.VERSION.SDK_INT
 				>= 25
-			&& (flags & 1)
+			&& (flags & InputConnection.INPUT_CONTENT_GRANT_READ_URI_PERMISSION)
 				!= 0
 		)
 		{
@@ -570,60 +567,57 @@ public final class DispatchingHandler
 				Log.w("InputConnectionCompat", "Can't insert content from IME; requestPermission() failed", e);
 				return false;
 			}
-			ContentInfoImpl protocol = (ContentInfoImpl)contentInfoCompat.impl;
+			ContentInfoImpl contentInfo = (ContentInfoImpl)contentInfoCompat.impl;
 			// Copying into a new Bundle leaves the caller's options untouched when the content
 			// info is added.
 			opts = opts == null ? new Bundle() : new Bundle(opts);
-			Parcelable it = (Parcelable)protocol.unwrap();
-			opts.putParcelable("androidx.core.view.extra.INPUT_CONTENT_INFO", it);
+			opts.putParcelable("androidx.core.view.extra.INPUT_CONTENT_INFO", (Parcelable)contentInfo.unwrap());
 		}
-		ContentInfoImpl protocol = (ContentInfoImpl)contentInfoCompat.impl;
-		ClipDescription description = protocol.getDescription();
-		Uri linkUri = protocol.getContentUri();
-		ClipData.Item item = new ClipData.Item(linkUri);
+		ContentInfoImpl contentInfo = (ContentInfoImpl)contentInfoCompat.impl;
+		ClipDescription description = contentInfo.getDescription();
+		ClipData.Item item = new ClipData.Item(contentInfo.getContentUri());
 		ClipData clip = new ClipData(description, item);
 		ContentBuilder builder = null;
 		// API 31 and up build through SharedHolder, older levels through LegacyContentBuilder;
-		// both get the clip and source value 2.
+		// both get the clip and source ContentInfo.SOURCE_INPUT_METHOD.
 		if(Build.VERSION.SDK_INT >= 31)
 		{
-			builder = new SharedHolder(clip, 2);
+			builder = new SharedHolder(clip, ContentInfo.SOURCE_INPUT_METHOD);
 		} else
 		{
-			LegacyContentBuilder clipCompat = new LegacyContentBuilder();
-			builder = clipCompat;
-			clipCompat.clip = clip;
-			clipCompat.source = 2;
+			LegacyContentBuilder legacyBuilder = new LegacyContentBuilder();
+			builder = legacyBuilder;
+			legacyBuilder.clip = clip;
+			legacyBuilder.source = ContentInfo.SOURCE_INPUT_METHOD;
 		}
-		Uri linkUri2 = protocol.getLinkUri();
-		builder.setLinkUri(linkUri2);
+		builder.setLinkUri(contentInfo.getLinkUri());
 		builder.setExtras(opts);
 		// Returns true only when dispatch returns null; any non-null return gives false.
-		return ContentDispatch.dispatch(imageHandler, builder.build()) == null;
+		return ContentDispatch.dispatch(target, builder.build()) == null;
 	}
 
 	/**
 	 * The caller must pass the payload type that the chosen kind's case casts to.
 	 */
-	public DispatchingHandler(final int kind, Object a)
+	public DispatchingHandler(final int kind, Object payload)
 	{
 		this.kind = kind;
-		payload = a;
+		this.payload = payload;
 	}
 
 	/**
 	 * Always selects kind 26, whatever tag is passed.
 	 */
-	public DispatchingHandler(final int tag, PendingIntent a)
+	public DispatchingHandler(final int tag, PendingIntent pendingIntent)
 	{
 		kind = 26;
-		payload = a;
+		payload = pendingIntent;
 	}
 
 	/**
-	 * Selects kind 7 and keeps only the tally; helperMethods is not stored.
+	 * Selects kind 7 and keeps only the tally; eventContext is not stored.
 	 */
-	public DispatchingHandler(final EventContext helperMethods, DecoderTally decoderCounters)
+	public DispatchingHandler(final EventContext eventContext, DecoderTally decoderCounters)
 	{
 		kind = 7;
 		payload = decoderCounters;
@@ -632,19 +626,19 @@ public final class DispatchingHandler
 	/**
 	 * Selects kind 8 and keeps only formatHolder; the other arguments are not stored.
 	 */
-	public DispatchingHandler(final EventContext helperMethods, LoadDetails request, FormatRef formatHolder, IOException audioSinkError, boolean cannotIncreaseBuffer)
+	public DispatchingHandler(final EventContext eventContext, LoadDetails request, FormatRef formatHolder, IOException error, boolean cannotIncreaseBuffer)
 	{
 		kind = 8;
 		payload = formatHolder;
 	}
 
 	/**
-	 * Selects kind 9 and keeps a; offset and helperMethods are not stored.
+	 * Selects kind 9 and keeps payload; offset and eventContext are not stored.
 	 */
-	public DispatchingHandler(final EventContext helperMethods, Object a, long offset)
+	public DispatchingHandler(final EventContext eventContext, Object payload, long offset)
 	{
 		kind = 9;
-		payload = a;
+		this.payload = payload;
 	}
 
 	@Override
@@ -657,7 +651,7 @@ public final class DispatchingHandler
 	}
 
 	@Override
-	public Object invoke(Object[] p1)
+	public Object invoke(Object[] args)
 	{
 		switch(kind)
 		{
@@ -665,17 +659,17 @@ public final class DispatchingHandler
 		// non-null.
 		case 21:
 			{
-				String a = (String)payload;
-				p1.getClass();
-				return a;
+				String value = (String)payload;
+				args.getClass();
+				return value;
 			}
 		// Runs the stored action and returns Unit.INSTANCE for callers expecting a Kotlin Unit
 		// result.
 		default:
 			{
-				Action grant = (Action)payload;
-				p1.getClass();
-				grant.invoke();
+				Action action = (Action)payload;
+				args.getClass();
+				action.invoke();
 
 				return Unit.INSTANCE;
 			}

@@ -10,9 +10,9 @@ public final class FactorySupplier implements ValueProvider {
     public final int kind;
     public final Object value;
 
-    public FactorySupplier(int i, Object obj) {
-        this.kind = i;
-        this.value = obj;
+    public FactorySupplier(int kind, Object value) {
+        this.kind = kind;
+        this.value = value;
     }
 
     public final Object get() {

@@ -19,18 +19,18 @@ import kotlinx.coroutines.sync.withLock
  */
 object ImageLoadEventCoroutine {
     suspend fun run(
-        w: ExpoImageViewWrapper,
-        obs: ImageDataSource,
+        view: ExpoImageViewWrapper,
+        dataSource: ImageDataSource,
         src: Any,
         width: Int,
         height: Int,
         drawable: Drawable,
-        req: ModuleHost,
+        host: ModuleHost,
     ) {
         // The source type is the enum name lowercased with the default locale, and the animated
         // flag is true only for drawables that implement Animatable.
-        w.onLoad.dispatch(ImageLoadEvent(
-            LoadSourceType.fromDataSource(obs).name.lowercase(Locale.getDefault()),
+        view.onLoad.dispatch(ImageLoadEvent(
+            LoadSourceType.fromDataSource(dataSource).name.lowercase(Locale.getDefault()),
             ImageSource(
                 src.toString(),
                 width,
@@ -43,7 +43,7 @@ object ImageLoadEventCoroutine {
         if (src !is ExcludedModel) {
             // Only the first matching holder in the registry's iteration order is notified; if no
             // holder matches, nothing is called.
-            val primary = req.registry.holders.values.firstOrNull {
+            val primary = host.registry.holders.values.firstOrNull {
                 it.module is ResourceReadyListener
             }
             (primary?.module as? ResourceReadyListener)?.onResourceReady(

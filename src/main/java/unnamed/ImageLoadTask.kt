@@ -15,7 +15,7 @@ internal class ImageLoadTask(private val owner: ManipulatorModule, private val o
     suspend fun load(): Bitmap? {
         val context = owner.appContext()
         // Without a registered loader the call throws MissingModuleException.
-        val loader = (context.services.registry as LinkedHashMap<*, *>)[ImageLoaderInterface::class.java] as? ImageLoaderInterface
+        val loader = context.services.registry[ImageLoaderInterface::class.java] as? ImageLoaderInterface
             ?: throw MissingModuleException(26)
         val width = options?.maxWidth
         val height = options?.maxHeight

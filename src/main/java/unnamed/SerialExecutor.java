@@ -19,7 +19,7 @@ public final class SerialExecutor implements Executor {
     }
 
     public final synchronized void scheduleNext() {
-        Runnable r = (Runnable) this.tasks.poll();
+        Runnable r = this.tasks.poll();
         // An empty poll sets active to null, so the next execute call restarts the queue.
         this.active = r;
         if (r != null) {

@@ -1,6 +1,6 @@
 /*
  * Relocates a file to a path with the given options, defaulting to a fresh RelocationOptions: kind
- * 0 calls d0, any other kind calls i0.
+ * 0 copies, any other kind moves.
  */
 package unnamed
 
@@ -12,9 +12,9 @@ class RelocateTask(private val kind: Int, private val file: FileSystemFile, priv
     suspend fun run() {
         val opts = options ?: RelocationOptions()
         if (kind == 0) {
-            file.d0(path, opts)
+            file.copy(path, opts)
         } else {
-            file.i0(path, opts)
+            file.move(path, opts)
         }
     }
 }

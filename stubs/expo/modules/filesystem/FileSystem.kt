@@ -9,13 +9,13 @@ open class FileSystemPath(val file: File)
 
 class FileSystemFile(file: File) : FileSystemPath(file) {
   /** Copies to the destination; an existing destination is refused unless overwrite is set. */
-  fun d0(to: FileSystemPath, options: RelocationOptions) {
+  fun copy(to: FileSystemPath, options: RelocationOptions) {
     file.copyTo(to.file, options.overwrite)
   }
 
   /** Moves to the destination: a copy under the same rule, then the source is deleted. */
-  fun i0(to: FileSystemPath, options: RelocationOptions) {
-    d0(to, options)
+  fun move(to: FileSystemPath, options: RelocationOptions) {
+    copy(to, options)
     file.delete()
   }
 }

@@ -177,8 +177,6 @@ class Chunk(val index: Int, val end: Long, val start: Long, hedge: Boolean)
 
 /** Header parsing shared by the stream and segment writers. */
 object ErrorLogger {
-    @JvmField
-    val statusList = listOf(429, 502, 503, 504)
     private val contentRange = Regex("bytes\\s+(\\d+)-(\\d+)/(\\d+)")
     private val strongEtag = Regex("\"[^\"]*\"")
 

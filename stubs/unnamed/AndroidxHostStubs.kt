@@ -11,19 +11,16 @@ import androidx.activity.OnBackPressedDispatcher
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleObserver
 
-/** The activity's lifecycle: the registry that moves it through its states comes only as an AAR, so it stays initialized. */
+/**
+ * The activity's lifecycle: the registry that moves it through its states comes only as an AAR, so
+ * it stays initialized and has no event to send an observer.
+ */
 class HostLifecycle : Lifecycle() {
-    private val observers = mutableListOf<LifecycleObserver>()
-
     override val currentState = State.INITIALIZED
 
-    override fun addObserver(observer: LifecycleObserver) {
-        observers += observer
-    }
+    override fun addObserver(observer: LifecycleObserver) {}
 
-    override fun removeObserver(observer: LifecycleObserver) {
-        observers -= observer
-    }
+    override fun removeObserver(observer: LifecycleObserver) {}
 }
 
 open class HostActivity : Activity() {
